@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+
+import ru.obnotec.split.BackdropActivity;
+
+/**
+ * Fills the part left of the divider with backgroundColor and the rest with frameColor.
+ */
+public final class BackdropView extends View {
+    public final BackdropActivity activity;
+
+    public BackdropView(BackdropActivity activity, Context context) {
+        super(context);
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDraw(Canvas canvas) {
+        // A negative textColor puts the divider at half the width, using integer division.
+        // Example: width 1921 gives 960.
+        float divider = activity.textColor < 0 ? getWidth() / 2 :
+                activity.textColor;
+        activity.paint.setColor(activity.backgroundColor);
+        canvas.drawRect(0, 0, divider, getHeight(), activity.paint);
+        activity.paint.setColor(activity.frameColor);
+        canvas.drawRect(divider, 0, getWidth(), getHeight(), activity.paint);
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+import ru.obnotec.split.SplitService;
+
+public final class InsetsListener implements View.OnApplyWindowInsetsListener
+{
+    public final SplitService service;
+
+    public InsetsListener(SplitService service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets)
+    {
+        SplitService s = service;
+        // бары считаются скрытыми, когда не видны ни строка состояния, ни панель навигации
+        s.dividerHidden = !insets.isVisible(WindowInsets.Type.statusBars())
+                && !insets.isVisible(WindowInsets.Type.navigationBars());
+        s.handler.removeCallbacks(s.placeholderTask);
+        s.handler.postDelayed(s.placeholderTask, 500L);
+        return insets;
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.function.BiFunction;
+
+/**
+ * Adds two Integers; a null argument throws on unboxing, and overflow wraps.
+ */
+public final class IntSumFunction implements BiFunction {
+    @Override
+    public Object apply(Object left, Object right) {
+        int leftValue = (int) ((Integer) left);
+        int rightValue = (int) ((Integer) right);
+        return Integer.sum(leftValue, rightValue);
+    }
+}
