@@ -47,7 +47,7 @@ public final class ActionRunnable2 implements Runnable {
 				activity.showDisplayScreen();
 			}
 			case 5 -> {
-				activity.showAutoScreen();
+				activity.showAutomationScreen();
 			}
 			case 6 -> {
 				activity.selectedProfile = -1;
@@ -58,14 +58,14 @@ public final class ActionRunnable2 implements Runnable {
 				
 				LinearLayout buttons = new LinearLayout(activity);
 				buttons.setGravity(Gravity.CENTER_VERTICAL);
-				buttons.addView(activity.makeQrCard(R.drawable.logo_boosty, "Boosty",
+				buttons.addView(activity.buildQrCard(R.drawable.logo_boosty, "Boosty",
 						"https://boosty.to/example"));
-				buttons.addView(activity.makeQrCard(R.drawable.logo_yoomoney, "ЮMoney",
+				buttons.addView(activity.buildQrCard(R.drawable.logo_yoomoney, "ЮMoney",
 						"https://yoomoney.ru/to/410000000000000"));
 				list.addView(buttons);
 			}
 			default -> {
-				activity.saveAutoBoot(-1);
+				activity.setAutoBootProfile(-1);
 			}
 		}
 	}

@@ -175,10 +175,10 @@ public abstract class AdbSplitInstaller {
             if (!Settings.Secure.putInt(context.getContentResolver(),
                     Settings.Secure.ACCESSIBILITY_ENABLED, 1))
                 return false;
-            SplitLog.info(context, "accessibility service re-enabled");
+            SplitLog.logInfo(context, "accessibility service re-enabled");
             return true;
         } catch (SecurityException error) {
-            SplitLog.warn(context, "cannot re-enable service: WRITE_SECURE_SETTINGS not granted", error);
+            SplitLog.logWarning(context, "cannot re-enable service: WRITE_SECURE_SETTINGS not granted", error);
             return false;
         }
     }

@@ -57,7 +57,7 @@ public final class GestureReplayTask implements Runnable {
                             null, null);
                 } catch (RuntimeException e) {
                     Log.e("SplitApp", "gesture replay failed", e);
-                    SplitLog.log(service, "E", "gesture replay failed", e);
+                    SplitLog.appendToFile(service, "E", "gesture replay failed", e);
                 }
             }
         }

@@ -88,7 +88,7 @@ public final class HexDialogClickListener implements View.OnClickListener {
                         InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 hex.setContentDescription("Цвет в формате HEX RRGGBB");
                 layout.addView(hex);
-                picker.colorListener = new ColorTextBinder(hex, 4);
+                picker.listener = new ColorTextBinder(hex, 4);
                 // The positive button is given no handler here. DialogShowListener sets the real
                 // one after show, so a click does not dismiss the dialog automatically.
                 AlertDialog dialog = new AlertDialog.Builder(activity)

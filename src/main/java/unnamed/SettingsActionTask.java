@@ -56,7 +56,7 @@ public final class SettingsActionTask implements Runnable {
 
             case 2: {
                 instance = (MainActivity) target;
-                instance.setTab(index);
+                instance.setAutoBootProfile(index);
                 break;
             }
 
@@ -70,7 +70,7 @@ public final class SettingsActionTask implements Runnable {
 
                 // The binder's own index chooses which setting changes, and position is the option
                 // within it.
-                switch(colorTextBinder.index) {
+                switch(colorTextBinder.sg) {
 
                     case 0: {
                         // The position must be a valid index into edgeNames.
@@ -106,7 +106,7 @@ public final class SettingsActionTask implements Runnable {
                                     // A negative id means no task was found for the focus index,
                                     // so nothing is resized.
                                     if (focusTaskId >= 0) {
-                                        service.helper.setTaskBounds(
+                                        service.helper.resizeTask(
                                                 focusTaskId,
                                                 new Rect(0,
                                                         service.topLimit,

@@ -54,7 +54,7 @@ public final class SplitRootOrganizer extends Binder {
     public volatile boolean visible;
     public volatile boolean released;
     public long hideDeadline;
-    public long lastUpdateTime;
+    public long timestamp;
     public boolean scheduled;
 
     public SplitRootOrganizer(Object activityTaskManager, int primaryTaskId, Rect primaryBounds, int secondaryTaskId,

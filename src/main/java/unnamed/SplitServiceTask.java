@@ -94,7 +94,7 @@ public final class SplitServiceTask implements Runnable
                     boolean done = false;
                     if (s.splitStarting)
                     {
-                        top = s.getForegroundPackage();
+                        top = s.foregroundPackage();
                         done = "com.android.incallui".equals(top) || "com.geely.avm_app".equals(top);
                         // Home in front more than 180 ms after preparation started, once preparing
                         // is over, counts as an interrupted start.
@@ -126,19 +126,19 @@ public final class SplitServiceTask implements Runnable
                                     top = reply.substring(3).trim();
                                 }
                             }
-                            if (top != null && (top.equals(s.homePackage) || s.isForeignApp(top)))
+                            if (top != null && (top.equals(s.homePackage) || s.isOtherApp(top)))
                             {
                                 s.pauseSplit("visible task " + top, top);
                                 // pauseSplit has already run, so no refresh is scheduled.
                                 break;
                             }
                         }
-                        top = s.getForegroundPackage();
+                        top = s.foregroundPackage();
                         if (top != null)
                         {
                             boolean isPair = top.equals(s.pairPackages[0]) || top.equals(s.pairPackages[1]);
                             done = s.splitActive && !isPair
-                                    && (top.equals(s.homePackage) || s.isForeignApp(top));
+                                    && (top.equals(s.homePackage) || s.isOtherApp(top));
                             if (done)
                             {
                                 leaving = "foreground " + top;
@@ -248,7 +248,7 @@ public final class SplitServiceTask implements Runnable
             case 7:
             {
                 s = service;
-                s.autoStartOnBoot(0);
+                s.autoStartProfile(0);
                 break;
             }
             case 8:

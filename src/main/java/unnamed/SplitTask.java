@@ -22,7 +22,7 @@ public final class SplitTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                service.handleGeneration(value);
+                service.pollPrepared(value);
                 break;
             }
             case 1: {
@@ -57,12 +57,12 @@ public final class SplitTask implements Runnable {
             case 3: {
                 SplitService service = SplitService.instance;
                 // value counts attempts, so the next attempt gets value + 1.
-                this.service.scheduleAttempt(value + 1);
+                this.service.autoStartProfile(value + 1);
                 break;
             }
             default: {
                 SplitService service = SplitService.instance;
-                this.service.retryAttempt(value + 1);
+                this.service.restoreLivePair(value + 1);
                 break;
             }
         }

@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
     private static final String PREF_AUTO_BOOT_PROFILE = "autoBootProfile";
     private static final String PREF_AUTO_BOOT_DONE_COUNT = "autoBootDone";
     private static final String PREF_PROFILE_PREFIX = "p";
-    public static WeakReference activeInstance = new WeakReference(null);
+    public static WeakReference<MainActivity> activeInstance = new WeakReference<>(null);
     public static final String[] edgeNames = new String[]{"right", "left", "top", "bottom"};
     public static final String[] edgeLabels = new String[]{"Справа", "Слева", "Сверху", "Снизу"};
     public static final int[] timeoutOptions = new int[]{5, 10, 15, 20, 30, 60};
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         altRowColor = isNightMode ? Color.rgb(37, 43, 50) : Color.rgb(232, 239, 249);
         hintColor = isNightMode ? Color.rgb(195, 204, 214) : Color.rgb(83, 91, 103);
         // Weak reference, so a static holder does not keep a destroyed activity alive.
-        activeInstance = new WeakReference(this);
+        activeInstance = new WeakReference<>(this);
         prefs = getSharedPreferences("split", 0);
         AdbSplitInstaller.ensureAccessibilityEnabled(this);
         // Intent extras reuse the "left"/"right" key strings. Both must be present to start a
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
                     .setNegativeButton("Отмена", null).show();
             return;
         }
-        SplitService service = SplitService.current;
+        SplitService service = SplitService.instance;
         if (service == null) {
             // While the accessibility service is not yet connected, a ServiceCallTask is scheduled
             // every 500 ms, at most 10 times (about 5 s). After that a dialog is shown and the
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
         if (isFinishing() || isDestroyed()) return;
         // Polls every 50 ms while the service reports isSplitStarting, and finishes at the latest
         // when the deadline passes.
-        if (!service.isSplitStarting || SystemClock.uptimeMillis() >= deadline) {
+        if (!service.splitStarting || SystemClock.uptimeMillis() >= deadline) {
             finish();
             return;
         }
@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
         setContentView(mainLayout);
         // The warning is added only while no service instance exists. ServiceWaitTask is scheduled
         // on the label 500 ms later.
-        if (SplitService.current == null) {
+        if (SplitService.instance == null) {
             TextView warningText = makeText("Служба Split подключается…", 18,
                     Color.rgb(185, 75, 48));
             contentArea.addView(warningText);
@@ -712,7 +712,7 @@ public class MainActivity extends Activity {
         // The preview stripe is lineWidth raw pixels wide, not dp, which matches the "px" label.
         colorRow.addView(colorPreview, new LinearLayout.LayoutParams(lineWidth, dp(90)));
         TextView pickColorBtn = makeButton("Выбрать цвет  " +
-                AdbSplitInstaller.colorToHex(lineColor), false, new EmptyRunnable());
+                AdbSplitInstaller.toHexRgb(lineColor), false, new EmptyRunnable());
         LinearLayout.LayoutParams colorBtnParams = new LinearLayout.LayoutParams(-2, -2);
         colorBtnParams.leftMargin = dp(28);
         colorRow.addView(pickColorBtn, colorBtnParams);
@@ -774,9 +774,9 @@ public class MainActivity extends Activity {
                 dataModules = rawModules;
             }
             int totalCodewords = dataModules / 8;
-            int[] eccPerBlock = QrMatrix.ECC_CODEWORDS_PER_BLOCK;
+            int[] eccPerBlock = QrMatrix.alignmentPositions;
             int eccLen = eccPerBlock[version];
-            int[] blockCounts = QrMatrix.NUM_ERROR_CORRECTION_BLOCKS;
+            int[] blockCounts = QrMatrix.errorCorrectionBlocks;
             // Data capacity is the total codewords minus the error-correction codewords of all
             // blocks, in bits. The per-version values come from the QrMatrix tables.
             int dataCapacityBits = (totalCodewords - eccLen * blockCounts[version]) * 8;
@@ -804,13 +804,13 @@ public class MainActivity extends Activity {
                 buffer.appendBits(value & 0xff, 8);
             }
             // The terminator is up to four zero bits, fewer if capacity is nearly reached.
-            buffer.appendBits(0, Math.min(4, dataCapacityBits - buffer.bitLength));
+            buffer.appendBits(0, Math.min(4, dataCapacityBits - buffer.size));
             // Zero-fills to the next byte boundary. For example, 61 bits get 3 more to reach 64.
-            buffer.appendBits(0, (8 - buffer.bitLength % 8) % 8);
+            buffer.appendBits(0, (8 - buffer.size % 8) % 8);
             int padByte = 236;
             int bitLength;
             while (true) {
-                bitLength = buffer.bitLength;
+                bitLength = buffer.size;
                 if (bitLength >= dataCapacityBits) {
                     break;
                 }
@@ -819,7 +819,7 @@ public class MainActivity extends Activity {
                 padByte ^= 0xfd;
             }
             byte[] dataCodewords = new byte[bitLength / 8];
-            for (int bit = 0; bit < buffer.bitLength; bit++) {
+            for (int bit = 0; bit < buffer.size; bit++) {
                 if (buffer.bits[bit]) {
                     // Bits are packed MSB first: bit 0 of the buffer is bit 7 of codeword 0.
                     dataCodewords[bit >>> 3] |= (byte) (1 << 7 - (bit & 7));
@@ -838,16 +838,16 @@ public class MainActivity extends Activity {
                 int parity = index % 2;
                 // Timing patterns on row 6 and column 6 alternate, dark on even indices. The
                 // finders are drawn afterwards and overwrite the corner crossings.
-                matrix.setFunctionModule(6, index, parity == 0);
-                matrix.setFunctionModule(index, 6, parity == 0);
+                matrix.setModule(6, index, parity == 0);
+                matrix.setModule(index, 6, parity == 0);
                 index++;
             }
-            matrix.drawFinderPattern(3, 3);
+            matrix.drawAlignmentPattern(3, 3);
             // Finder centres sit 3 modules in from the edges. For version 1 (size 21) the far
             // centre is 17.
             int farFinder = size - 4;
-            matrix.drawFinderPattern(farFinder, 3);
-            matrix.drawFinderPattern(3, farFinder);
+            matrix.drawAlignmentPattern(farFinder, 3);
+            matrix.drawAlignmentPattern(3, farFinder);
             int[] alignPositions;
             if (version == 1) {
                 alignPositions = new int[0];
@@ -885,7 +885,7 @@ public class MainActivity extends Activity {
                             for (int dx = -2; dx <= 2; dx++) {
                                 // A 5x5 pattern: dark centre, light ring at distance 1, dark ring
                                 // at distance 2.
-                                matrix.setFunctionModule(centerX + dx, centerY + dy,
+                                matrix.setModule(centerX + dx, centerY + dy,
                                         Math.max(Math.abs(dx), Math.abs(dy)) != 1);
                             }
                         }
@@ -894,7 +894,7 @@ public class MainActivity extends Activity {
             }
             // Format areas are drawn now only to mark them as function modules, so the zigzag
             // placement skips them. The real mask number is written during mask selection.
-            matrix.drawFormatBits(0);
+            matrix.drawFormatInfo(0);
             if (version >= 7) {
                 int remainder = version;
                 for (int i = 0; i < 12; i++) {
@@ -916,8 +916,8 @@ public class MainActivity extends Activity {
                     int start = size - 11;
                     int near = i % 3 + start;
                     int far = i / 3;
-                    matrix.setFunctionModule(near, far, dark);
-                    matrix.setFunctionModule(far, near, dark);
+                    matrix.setModule(near, far, dark);
+                    matrix.setModule(far, near, dark);
                 }
             }
 
@@ -949,13 +949,13 @@ public class MainActivity extends Activity {
             for (int i = 0; i < blockEccLen; i++) {
                 int next;
                 for (int j = 0; j < blockEccLen; j = next) {
-                    byte product = divisor[j] = (byte) QrMatrix.multiply(divisor[j] & 0xff, root);
+                    byte product = divisor[j] = (byte) QrMatrix.computeBchCode(divisor[j] & 0xff, root);
                     next = j + 1;
                     if (next < blockEccLen) {
                         divisor[j] = (byte) (product ^ divisor[next]);
                     }
                 }
-                root = QrMatrix.multiply(root, 2);
+                root = QrMatrix.computeBchCode(root, 2);
             }
             byte[][] blocks = new byte[numBlocks][];
             int offset = 0;
@@ -975,7 +975,7 @@ public class MainActivity extends Activity {
                     ecc[lastDivisorIndex] = 0;
                     for (int m = 0; m < blockEccLen; m++) {
                         byte current = ecc[m];
-                        ecc[m] = (byte) ((byte) QrMatrix.multiply(divisor[m] & 0xff, factor) ^ current);
+                        ecc[m] = (byte) ((byte) QrMatrix.computeBchCode(divisor[m] & 0xff, factor) ^ current);
                     }
                 }
                 // Every block is allocated at long length with its ECC right-aligned. A short
@@ -1028,7 +1028,7 @@ public class MainActivity extends Activity {
                         }
                         // Function modules are skipped. Modules left over after all codeword bits
                         // are placed stay light.
-                        if (!matrix.isFunction[y][x] && bitIndex < rawCodewords * 8) {
+                        if (!matrix.functionPattern[y][x] && bitIndex < rawCodewords * 8) {
                             modules[y][x] = QrMatrix.getBit(interleaved[bitIndex >>> 3], 7 - (bitIndex & 7));
                             bitIndex++;
                         }
@@ -1045,7 +1045,7 @@ public class MainActivity extends Activity {
                 // each pass restores the unmasked data, so every candidate starts from the same
                 // matrix.
                 matrix.applyMask(mask);
-                matrix.drawFormatBits(mask);
+                matrix.drawFormatInfo(mask);
                 long penalty = 0L;
                 for (int pass = 0; pass < 2; pass++) {
                     for (int line = 0; line < size; line++) {
@@ -1111,7 +1111,7 @@ public class MainActivity extends Activity {
                 matrix.applyMask(mask);
             }
             matrix.applyMask(bestMask);
-            matrix.drawFormatBits(bestMask);
+            matrix.drawFormatInfo(bestMask);
 
             // Render with a 4-module quiet zone, 10 px per module
             int imageSize = (size + 8) * 10;

@@ -100,12 +100,12 @@ public class SplitService extends AccessibilityService {
     public int dragOffset, dividerGap;
     public boolean barsLocked, fullscreenMode, controlsVisible, dividerHidden, barsVisible;
     public boolean dividerLocked;
-    public boolean dragging, dragMoved;
-    public float downX, downY;
+    public boolean dividerDragged, touchMoved;
+    public float touchStartX, touchStartY;
     public long barsShownTime;
-    public long downTime;
-    public long lastTapTime;
-    public int tapCount;
+    public long gestureDownTime;
+    public long lastEventTime;
+    public int gestureMoveCount;
     public Path clipPath;
     /**
      * Index 0 is the left pane and 1 the right. focusIndex and every array below use the same
@@ -405,8 +405,8 @@ public class SplitService extends AccessibilityService {
             } catch (IOException ignored) {
             }
             client.socket = null;
-            client.input = null;
-            client.output = null;
+            client.reader = null;
+            client.writer = null;
         }
         // shutdownNow interrupts any queued helper work still pending on the executor.
         executor.shutdownNow();
@@ -1017,14 +1017,14 @@ public class SplitService extends AccessibilityService {
                 } else {
                     lineX = midPoint;
                 }
-                int leftColor = backdrop.leftColor;
-                int rightColor = backdrop.rightColor;
+                int leftColor = backdrop.backgroundColor;
+                int rightColor = backdrop.frameColor;
                 // The backdrop is redrawn only when its divider line moves.
-                if (lineX != backdrop.dividerX) {
-                    backdrop.leftColor = leftColor;
-                    backdrop.rightColor = rightColor;
-                    backdrop.dividerX = lineX;
-                    backdrop.backdropView.invalidate();
+                if (lineX != backdrop.textColor) {
+                    backdrop.backgroundColor = leftColor;
+                    backdrop.frameColor = rightColor;
+                    backdrop.textColor = lineX;
+                    backdrop.view.invalidate();
                 }
             }
             // Each update reschedules layoutTask 1.5 s out, so a burst of updates leads to a

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a view binder that shows the picked colour.
+ */
+public interface ColorSink {
+}
