@@ -16,6 +16,13 @@ public final class Screens {
         return found;
     }
 
+    /** The first shown view of the type under root. */
+    public static <T extends View> T collect(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found.get(0);
+    }
+
     static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view) && view.isShown()) found.add(type.cast(view));
         if (view instanceof ViewGroup group)
