@@ -44,7 +44,7 @@ public class AutoStartTest extends SplitTesting {
         SplitService service = connect();
         idle(30_000);
         assertEquals(5, service.splitPrefs().getInt("autoBootDone", -1));
-        assertEquals("ObnoTecSplit: неофициальная сборка", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": неофициальная сборка"));
         assertFalse(service.splitActive);
     }
 

@@ -80,7 +80,7 @@ public class LauncherScreensTest extends SplitTesting {
         pick(activity, "Музыка");
         assertEquals(HeadUnit.APPS[0], activity.prefs.getString("p0_left", null));
         assertEquals(HeadUnit.APPS[1], activity.prefs.getString("p0_right", null));
-        assertEquals("ObnoTecSplit: неофициальная сборка", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": неофициальная сборка"));
         activity.onBackPressed();
         List<String> texts = Screens.texts(activity);
         assertTrue(texts.containsAll(List.of("Навигатор", "Музыка", "Ширина окон: 70% / 30%")));

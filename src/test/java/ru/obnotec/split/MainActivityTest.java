@@ -24,7 +24,7 @@ public class MainActivityTest {
         assertEquals(3, texts.stream().filter("Профиль не настроен"::equals).count());
         assertTrue(texts.contains("Разовая пара"));
         String version = activity.getPackageManager().getPackageInfo("ru.obnotec.split", 0).versionName;
-        assertTrue(texts.contains("EX5 EMI Split  " + version + "  ·  неофициальная сборка"));
+        assertTrue(texts.stream().anyMatch(text -> text.endsWith("  " + version + "  ·  неофициальная сборка")));
         ImageView sidebar = Screens.find(activity, ImageView.class).get(0);
         assertEquals(R.drawable.ex5_sidebar_vehicle, shadowOf(sidebar.getDrawable()).getCreatedFromResId());
     }

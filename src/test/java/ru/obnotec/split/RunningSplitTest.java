@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import headunit.HeadUnit;
@@ -107,7 +108,7 @@ public class RunningSplitTest extends SplitTesting {
         touch(service.dividerLayout, MotionEvent.ACTION_UP, 100, down);
         assertEquals(480, service.midPoint);
         assertEquals(480, service.splitPrefs().getInt("p0_mid", 0));
-        assertEquals(new Rect(12, 12, 464, 708), unit.taskOf(LEFT).bounds);
+        assertEquals(new Rect(12, 12, 464, 1524), unit.taskOf(LEFT).bounds);
         assertEquals(service.pairBounds[1], unit.taskOf(RIGHT).bounds);
     }
 
@@ -165,26 +166,40 @@ public class RunningSplitTest extends SplitTesting {
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
+    /** Shows system windows at the given bounds to the service, as a window change. */
+    static void showSystemWindows(SplitService service, Rect... bounds) {
+        List<AccessibilityWindowInfo> windows = new ArrayList<>();
+        for (Rect rect : bounds) {
+            AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+            shadowOf(window).setType(AccessibilityWindowInfo.TYPE_SYSTEM);
+            shadowOf(window).setBoundsInScreen(rect);
+            windows.add(window);
+        }
+        shadowOf(service).setWindows(windows);
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+    }
+
     @Test
     public void pulledInBarsTrimTheDivider() throws Exception {
         SplitService service = startProfile(LEFT, RIGHT);
         assertEquals(0, service.dividerParams.y);
-        AccessibilityWindowInfo status = AccessibilityWindowInfo.obtain();
-        shadowOf(status).setType(AccessibilityWindowInfo.TYPE_SYSTEM);
-        shadowOf(status).setBoundsInScreen(new Rect(0, 0, 1920, 90));
-        shadowOf(service).setWindows(List.of(status));
-        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        showSystemWindows(service, new Rect(0, 0, 1920, 90));
         assertTrue(service.barsVisible);
         assertEquals(96, service.dividerParams.y);
-        assertEquals(720 - 96, service.dividerParams.height);
+        assertEquals(1440 - 96, service.dividerParams.height);
+        showSystemWindows(service);
+        assertEquals(1536, service.dividerParams.height);
+        showSystemWindows(service, new Rect(0, 1440, 1920, 1536));
+        assertEquals(1440 - 96, service.dividerParams.height);
     }
 
     @Test
     public void pinnedBarsKeepThePanesBetweenThem() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("split", 0).edit()
-                .putBoolean("barsAutoHide", false).putInt("top", 60).putInt("bottom", 660).commit();
+                .putBoolean("barsAutoHide", false).commit();
         startProfile(LEFT, RIGHT);
-        assertEquals(new Rect(12, 72, 1328, 648), unit.taskOf(LEFT).bounds);
+        assertEquals(new Rect(12, 108, 1328, 1428), unit.taskOf(LEFT).bounds);
+        assertEquals(new Rect(1360, 108, 1908, 1428), unit.taskOf(RIGHT).bounds);
     }
 
     @Test

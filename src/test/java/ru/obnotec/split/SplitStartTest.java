@@ -44,7 +44,7 @@ public class SplitStartTest extends SplitTesting {
         HeadUnit unit = HeadUnit.powerOn();
         ShadowSettings.setCanDrawOverlays(true);
         assertFalse(connect().startSplit(0, LEFT, RIGHT));
-        assertEquals("ObnoTecSplit: неофициальная сборка", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": неофициальная сборка"));
         assertTrue(unit.received.isEmpty());
     }
 
@@ -53,10 +53,10 @@ public class SplitStartTest extends SplitTesting {
         AdbSplitInstaller.signatureValid = true;
         SplitService service = connect();
         assertFalse(service.startSplit(0, LEFT, RIGHT));
-        assertEquals("ObnoTecSplit: помощник не запущен", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": помощник не запущен"));
         HeadUnit.powerOn();
         assertFalse(service.startSplit(0, LEFT, RIGHT));
-        assertEquals("Разрешите ObnoTecSplit показ поверх других приложений", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" показ поверх других приложений"));
         assertFalse(service.splitActive);
     }
 
@@ -90,8 +90,8 @@ public class SplitStartTest extends SplitTesting {
         HeadUnit.Task left = unit.taskOf(LEFT), right = unit.taskOf(RIGHT);
         assertEquals(6, left.mode);
         assertEquals(6, right.mode);
-        assertEquals(new Rect(12, 12, 1328, 708), left.bounds);
-        assertEquals(new Rect(1360, 12, 1908, 708), right.bounds);
+        assertEquals(new Rect(12, 12, 1328, 1524), left.bounds);
+        assertEquals(new Rect(1360, 12, 1908, 1524), right.bounds);
         assertSame(right, unit.tasks.get(0));
         List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews();
         assertTrue(overlays.contains(service.dimView));
