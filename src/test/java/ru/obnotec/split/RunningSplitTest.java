@@ -51,6 +51,19 @@ public class RunningSplitTest extends SplitTesting {
         return service.controlsLayout.getChildAt(index);
     }
 
+    /** Shows the service system windows at these bounds and no others, as a window change. */
+    static void showSystemWindows(SplitService service, Rect... bounds) {
+        List<AccessibilityWindowInfo> windows = new ArrayList<>();
+        for (Rect rect : bounds) {
+            AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+            shadowOf(window).setType(AccessibilityWindowInfo.TYPE_SYSTEM);
+            shadowOf(window).setBoundsInScreen(rect);
+            windows.add(window);
+        }
+        shadowOf(service).setWindows(windows);
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+    }
+
     @Test
     public void fullscreenAndRestoreButtons() throws Exception {
         SplitService service = startProfile(LEFT, RIGHT);
@@ -159,24 +172,10 @@ public class RunningSplitTest extends SplitTesting {
         assertEquals(1, shadowOf(service).getGesturesDispatched().size());
         idle(4_000);
         assertTrue(service.keyboardShown);
-        shadowOf(service).setWindows(List.of());
-        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        showSystemWindows(service);
         assertFalse(service.keyboardShown);
         flags = ((WindowManager.LayoutParams) service.barsHolder.getLayoutParams()).flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-    }
-
-    /** Shows system windows at the given bounds to the service, as a window change. */
-    static void showSystemWindows(SplitService service, Rect... bounds) {
-        List<AccessibilityWindowInfo> windows = new ArrayList<>();
-        for (Rect rect : bounds) {
-            AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
-            shadowOf(window).setType(AccessibilityWindowInfo.TYPE_SYSTEM);
-            shadowOf(window).setBoundsInScreen(rect);
-            windows.add(window);
-        }
-        shadowOf(service).setWindows(windows);
-        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
     }
 
     @Test
