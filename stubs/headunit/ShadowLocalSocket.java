@@ -15,10 +15,13 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for android.net.LocalSocket, which Robolectric cannot connect: joins the helper's
  * abstract socket name to the stand-in head unit's daemon, and refuses, as a missing daemon
- * does, while the unit is off. Each line written is answered with one reply line to read.
+ * does, while the unit is off. Each line written is answered with one reply line to read. As on
+ * Android, connect takes a descriptor that only close gives back; open counts those held.
  */
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
+    public static int open;
+    boolean held;
     HeadUnit daemon;
     final ByteArrayOutputStream line = new ByteArrayOutputStream();
     byte[] reply = new byte[0];
@@ -26,6 +29,8 @@ public class ShadowLocalSocket {
 
     @Implementation
     protected void connect(LocalSocketAddress endpoint) throws IOException {
+        if (!held) open++;
+        held = true;
         daemon = HeadUnit.daemon(endpoint.getName());
     }
 
@@ -35,6 +40,8 @@ public class ShadowLocalSocket {
 
     @Implementation
     protected void close() {
+        if (held) open--;
+        held = false;
         daemon = null;
     }
 

@@ -33,10 +33,15 @@ public final class HelperClient {
 
     public void connect() throws IOException {
         LocalSocket s = new LocalSocket();
-        s.connect(new LocalSocketAddress("obnotec_split", LocalSocketAddress.Namespace.ABSTRACT));
-        // Reads wait at most 1500 ms, and a timeout arrives as an IOException, handled like any
-        // other transport failure.
-        s.setSoTimeout(1500);
+        try {
+            s.connect(new LocalSocketAddress("obnotec_split", LocalSocketAddress.Namespace.ABSTRACT));
+            // Reads wait at most 1500 ms, and a timeout arrives as an IOException, handled like any
+            // other transport failure.
+            s.setSoTimeout(1500);
+        } catch (IOException e) {
+            s.close();
+            throw e;
+        }
         socket = s;
         reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
         writer = s.getOutputStream();

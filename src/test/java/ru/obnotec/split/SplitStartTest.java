@@ -32,6 +32,7 @@ import java.io.PrintStream;
 import java.util.List;
 
 import headunit.HeadUnit;
+import headunit.ShadowLocalSocket;
 import ru.obnotec.split.helper.Cli;
 import unnamed.AdbSplitInstaller;
 
@@ -51,9 +52,11 @@ public class SplitStartTest extends SplitTesting {
     @Test
     public void refusesWithoutHelperOrOverlayPermission() {
         AdbSplitInstaller.signatureValid = true;
+        int open = ShadowLocalSocket.open;
         SplitService service = connect();
         assertFalse(service.startSplit(0, LEFT, RIGHT));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": помощник не запущен"));
+        assertEquals("refused sockets are closed", open, ShadowLocalSocket.open);
         HeadUnit.powerOn();
         assertFalse(service.startSplit(0, LEFT, RIGHT));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" показ поверх других приложений"));
