@@ -71,23 +71,29 @@ public final class SplitRootOrganizer extends Binder {
         // The thread must be running before getLooper can return its looper.
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        Class<?> taskOrganizerStub = Class.forName("android.window.ITaskOrganizer$Stub");
-        // Transaction codes are read from the stub class instead of hard-coded; onTransact matches
-        // incoming codes against them.
-        appearedCode = getTransactionCode(taskOrganizerStub, "onTaskAppeared");
-        infoChangedCode = getTransactionCode(taskOrganizerStub, "onTaskInfoChanged");
-        vanishedCode = getTransactionCode(taskOrganizerStub, "onTaskVanished");
-        Class<?> atmInterface = Class.forName("android.app.IActivityTaskManager");
-        windowOrganizerController = atmInterface.getMethod("getWindowOrganizerController").invoke(activityTaskManager);
-        Class<?> windowControllerInterface = Class.forName("android.window.IWindowOrganizerController");
-        taskOrganizerController = windowControllerInterface.getMethod("getTaskOrganizerController")
-                .invoke(windowOrganizerController);
-        // Wraps this binder as an ITaskOrganizer for registration; the controller's calls then
-        // arrive in onTransact.
-        organizerStub = taskOrganizerStub.getMethod("asInterface", IBinder.class).invoke(null, this);
-        // 6 = WINDOWING_MODE_MULTI_WINDOW
-        taskOrganizerControllerClass.getMethod("registerTaskOrganizer", taskOrganizerClass, int.class)
-                .invoke(taskOrganizerController, organizerStub, 6);
+        // Until the organizer is registered, a failure only has the thread to quit.
+        try {
+            Class<?> taskOrganizerStub = Class.forName("android.window.ITaskOrganizer$Stub");
+            // Transaction codes are read from the stub class instead of hard-coded; onTransact
+            // matches incoming codes against them.
+            appearedCode = getTransactionCode(taskOrganizerStub, "onTaskAppeared");
+            infoChangedCode = getTransactionCode(taskOrganizerStub, "onTaskInfoChanged");
+            vanishedCode = getTransactionCode(taskOrganizerStub, "onTaskVanished");
+            Class<?> atmInterface = Class.forName("android.app.IActivityTaskManager");
+            windowOrganizerController = atmInterface.getMethod("getWindowOrganizerController").invoke(activityTaskManager);
+            Class<?> windowControllerInterface = Class.forName("android.window.IWindowOrganizerController");
+            taskOrganizerController = windowControllerInterface.getMethod("getTaskOrganizerController")
+                    .invoke(windowOrganizerController);
+            // Wraps this binder as an ITaskOrganizer for registration; the controller's calls then
+            // arrive in onTransact.
+            organizerStub = taskOrganizerStub.getMethod("asInterface", IBinder.class).invoke(null, this);
+            // 6 = WINDOWING_MODE_MULTI_WINDOW
+            taskOrganizerControllerClass.getMethod("registerTaskOrganizer", taskOrganizerClass, int.class)
+                    .invoke(taskOrganizerController, organizerStub, 6);
+        } catch (Exception e) {
+            handlerThread.quitSafely();
+            throw e;
+        }
         // If either root fails, dispose deletes any root already created and unregisters before
         // the error propagates. An exception from dispose itself replaces the original one.
         try {
@@ -304,7 +310,7 @@ public final class SplitRootOrganizer extends Binder {
         transactionClass.getMethod("setWindowCrop", surfaceControlClass, int.class, int.class)
                 .invoke(transaction, leash, bounds.width(), bounds.height());
         for (int taskId : splitTaskIds) {
-            if (leash == rootSurfaces.get(getTaskIdFor(taskId))) {
+            if (rootTasks.containsKey(taskId) && leash == rootSurfaces.get(getTaskIdFor(taskId))) {
                 transactionClass.getMethod("setCornerRadius", surfaceControlClass, float.class)
                         .invoke(transaction, leash, bounds.left > 0 ? 48f : 0f);
             }
