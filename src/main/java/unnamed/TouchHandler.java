@@ -191,7 +191,8 @@ public final class TouchHandler implements View.OnTouchListener
             {
                 s = service;
                 boolean outside = event.getActionMasked() == MotionEvent.ACTION_OUTSIDE;
-                // Only an outside touch on or beyond the bar edges brings the bars back.
+                // Only an outside touch on or beyond the bar edges, while the bars are up, holds them
+                // up again, within the 90 s after they appeared.
                 if (outside && s.barsAutoHide() && s.barsVisible
                         && (event.getRawY() <= s.barTop || event.getRawY() >= s.barBottom))
                     s.showBarsTemporarily(false);
