@@ -23,7 +23,6 @@ public final class ActionRunnable2 implements Runnable {
 	
 	@Override
 	public void run() {
-		var activity = this.activity;
 		switch(actionId) {
 			case 0 -> {
 				activity.showPickScreen(-1);

@@ -8,8 +8,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.lang.ref.WeakReference;
-
 import ru.obnotec.split.MainActivity;
 
 /**
@@ -43,7 +41,6 @@ public final class AppListAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int index, View reusable, ViewGroup parent) {
-        WeakReference instance = MainActivity.activeInstance;
         // A new row is built on every call, and the reusable view is not recycled.
         LinearLayout row = activity.newCard();
         row.setGravity(Gravity.CENTER);

@@ -23,12 +23,11 @@ public final class ClickHandler implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        SplitService s;
+        SplitService s = service;
         switch (redirect)
         {
             case 0:
             {
-                s = service;
                 String[] usePair = s.savedPair;
                 SplitLog.logInfo(s, "resume split from tab");
                 // A paused split resumes; otherwise the saved pair restarts with the saved
@@ -41,25 +40,21 @@ public final class ClickHandler implements View.OnClickListener
             }
             case 1:
             {
-                s = service;
                 s.showFullscreen(0);
                 break;
             }
             case 2:
             {
-                s = service;
                 s.restoreSplit();
                 break;
             }
             case 3:
             {
-                s = service;
                 s.stopSplit("close button", true);
                 break;
             }
             case 4:
             {
-                s = service;
                 // Copied before stopSplit so the loop closes the packages that were paired when
                 // the button was pressed.
                 String[] closePair = s.pairPackages.clone();
@@ -89,7 +84,6 @@ public final class ClickHandler implements View.OnClickListener
             }
             default:
             {
-                s = service;
                 s.showFullscreen(1);
             }
         }

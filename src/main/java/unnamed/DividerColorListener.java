@@ -20,16 +20,11 @@ public final class DividerColorListener implements ColorChangeListener {
 	
 	@Override
 	public void onColorChanged(int i) {
-		
-		var activity = this.activity;
-		var line = this.divider;
-		var color = this.colorLabel;
-		
 		// The colour is stored with its alpha as given. It is committed before the service update,
 		// so the new value is already written when the service refreshes.
 		activity.prefs.edit().putInt("dividerLineColor", i).commit();
-		line.setBackgroundColor(i);
-		color.setText("Выбрать цвет  " + AdbSplitInstaller.toHexRgb(i));
+		divider.setBackgroundColor(i);
+		colorLabel.setText("Выбрать цвет  " + AdbSplitInstaller.toHexRgb(i));
 		
 		var service = SplitService.instance;
 		if (service != null) service.updateDividerColors();

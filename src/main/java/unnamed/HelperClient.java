@@ -98,7 +98,7 @@ public final class HelperClient {
     /** Команда focus; отрицательный id игнорируется. */
     public synchronized void focusWindow(int windowId) {
         // Negative ids send nothing, and the reply is not used.
-        if (windowId >= 0) "ok".equals(sendCommand("focus " + windowId));
+        if (windowId >= 0) sendCommand("focus " + windowId);
     }
 
     /** Команда remove для задачи taskId. */

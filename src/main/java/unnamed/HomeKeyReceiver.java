@@ -23,7 +23,6 @@ public final class HomeKeyReceiver extends BroadcastReceiver {
             // Comparing from the constant side means a missing extra (null) is ignored rather than
             // throwing.
             if ("homekey".equals(intent.getStringExtra("reason"))) {
-                SplitService service = this.service;
                 service.pauseSplit("Home key", service.homePackage);
             }
         }

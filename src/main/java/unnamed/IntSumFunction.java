@@ -8,8 +8,8 @@ import java.util.function.BiFunction;
 public final class IntSumFunction implements BiFunction {
     @Override
     public Object apply(Object left, Object right) {
-        int leftValue = (int) ((Integer) left);
-        int rightValue = (int) ((Integer) right);
+        int leftValue = (Integer) left;
+        int rightValue = (Integer) right;
         return Integer.sum(leftValue, rightValue);
     }
 }

@@ -36,29 +36,13 @@ public final class PairPlacementTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                int generation = this.generation;
-                int firstId = this.firstId;
-                Rect firstBounds = this.firstBounds;
-                int secondId = this.secondId;
-                Rect secondBounds = this.secondBounds;
-                int firstExtra = this.firstExtra;
-                int secondExtra = this.secondExtra;
-                SplitService service = SplitService.instance;
                 // Same fields, kind 1, so the helper round trip runs on the executor, not the
                 // posting thread.
-                PairPlacementTask task = new PairPlacementTask(this.service, generation, firstId, firstBounds, secondId, secondBounds, firstExtra, secondExtra, 1);
-                this.service.executor.execute(task);
+                PairPlacementTask task = new PairPlacementTask(service, generation, firstId, firstBounds, secondId, secondBounds, firstExtra, secondExtra, 1);
+                service.executor.execute(task);
                 break;
             }
             default: {
-                SplitService service = this.service;
-                int generation = this.generation;
-                int firstId = this.firstId;
-                Rect firstBounds = this.firstBounds;
-                int secondId = this.secondId;
-                Rect secondBounds = this.secondBounds;
-                int firstExtra = this.firstExtra;
-                int secondExtra = this.secondExtra;
                 // If split stopped or the generation moved on, nothing is sent and no result is
                 // posted.
                 if (service.splitActive && generation == service.generation) {
@@ -73,7 +57,6 @@ public final class PairPlacementTask implements Runnable {
                     // Any reply, null included, goes to PairResultHandler, which checks the
                     // generation again.
                     service.handler.post(new PairResultHandler(service, generation, response));
-                    break;
                 }
                 break;
             }

@@ -23,9 +23,6 @@ public final class PairResultHandler implements Runnable {
 
     @Override
     public void run() {
-        SplitService service = this.service;
-        int generation = this.generation;
-        String response = this.response;
         // Replies for a stopped split or an older generation are dropped, failures included.
         if (service.splitActive && generation == service.generation) {
             // A null reply counts as a failure.
@@ -44,9 +41,9 @@ public final class PairResultHandler implements Runnable {
                 service.scheduleRefresh(1000);
             } else {
                 SplitLog.logWarning(service, "pair transaction failed: " + response, null);
-                // On failure the split is stopped before the long toast (duration 1) is shown.
+                // On failure the split is stopped before the long toast is shown.
                 service.stopSplit("pair placement failed", true);
-                Toast.makeText(service, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u043e\u043a\u043d\u0430 \u0441\u043f\u043b\u0438\u0442\u0430. \u041f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u0432\u043e\u0437\u0432\u0440\u0430\u0449\u0435\u043d\u044b \u0432 \u043e\u0431\u044b\u0447\u043d\u044b\u0439 \u0440\u0435\u0436\u0438\u043c", 1).show();
+                Toast.makeText(service, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u043e\u043a\u043d\u0430 \u0441\u043f\u043b\u0438\u0442\u0430. \u041f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u0432\u043e\u0437\u0432\u0440\u0430\u0449\u0435\u043d\u044b \u0432 \u043e\u0431\u044b\u0447\u043d\u044b\u0439 \u0440\u0435\u0436\u0438\u043c", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -24,9 +24,6 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
 	
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
-		
-		var activity = this.activity;
-		
 		switch(mode) {
 			case 0 -> {
 				try {

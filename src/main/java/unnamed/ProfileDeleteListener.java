@@ -18,26 +18,23 @@ public final class ProfileDeleteListener implements DialogInterface.OnClickListe
 	
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
-		var activity = this.activity;
-		int which = this.profileId;
-
 		// If the auto-boot profile is the one being deleted, it falls back to -1, so auto boot
 		// never points at removed settings.
-		if (activity.prefs.getInt("autoBootProfile", -1) == which)
+		if (activity.prefs.getInt("autoBootProfile", -1) == profileId)
 			activity.prefs.edit().putInt("autoBootProfile", -1).commit();
 		activity.prefs.edit()
-				.remove(MainActivity.prefKey(which, "left"))
-				.remove(MainActivity.prefKey(which, "right"))
-				.remove(MainActivity.prefKey(which, "mid"))
+				.remove(MainActivity.prefKey(profileId, "left"))
+				.remove(MainActivity.prefKey(profileId, "right"))
+				.remove(MainActivity.prefKey(profileId, "mid"))
 				.commit();
 
 		var service = SplitService.instance;
 		// The running service drops the deleted id too; otherwise it would keep holding that id as
 		// its current or saved profile.
 		if (service != null) {
-			if (service.profileIndex == which)
+			if (service.profileIndex == profileId)
 				service.profileIndex = -1;
-			if (service.savedProfile == which)
+			if (service.savedProfile == profileId)
 				service.savedProfile = -1;
 		}
 

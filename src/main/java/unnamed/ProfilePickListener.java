@@ -21,26 +21,25 @@ public final class ProfilePickListener implements AdapterView.OnItemClickListene
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
-        MainActivity mainActivity = this.activity;
-        ArrayList apps = mainActivity.apps;
+        ArrayList<AppItem> apps = activity.apps;
         // pos must be a valid index into apps.
-        String pkg = ((AppItem) apps.get(pos)).packageName;
+        String pkg = apps.get(pos).packageName;
 
-        if (mainActivity.pickedPackage == null) {
-            mainActivity.pickedPackage = pkg;
-            mainActivity.headerView.setText("Правое приложение  ·  слева: "
-                    + ((AppItem) apps.get(pos)).label);
+        if (activity.pickedPackage == null) {
+            activity.pickedPackage = pkg;
+            activity.headerView.setText("Правое приложение  ·  слева: "
+                    + apps.get(pos).label);
             return;
         }
 
         // With no profile selected (-1), the pair is not saved, but the split still starts.
-        if (mainActivity.selectedProfile != -1) {
-            mainActivity.prefs.edit()
-                .putString(MainActivity.prefKey(mainActivity.selectedProfile, "left"), mainActivity.pickedPackage)
-                .putString(MainActivity.prefKey(mainActivity.selectedProfile, "right"), pkg)
+        if (activity.selectedProfile != -1) {
+            activity.prefs.edit()
+                .putString(MainActivity.prefKey(activity.selectedProfile, "left"), activity.pickedPackage)
+                .putString(MainActivity.prefKey(activity.selectedProfile, "right"), pkg)
                 .apply();
         }
-        mainActivity.startSplit(mainActivity.selectedProfile, mainActivity.pickedPackage, pkg);
+        activity.startSplit(activity.selectedProfile, activity.pickedPackage, pkg);
     }
     //</editor-fold>
 }

@@ -24,23 +24,16 @@ public final class ResetDividerTask implements Runnable {
 	
 	@Override
 	public void run() {
-		
-		var activity = this.activity;
-		var line = this.divider;
-		var width = this.seekBar;
-		var widthLabel = this.widthLabel;
-		var color = this.colorLabel;
-		
 		// The keys are removed rather than set to defaults. commit writes synchronously, so the
 		// prefs are already updated when the service is told below.
 		activity.prefs.edit().remove("dividerLineColor").remove("dividerLineWidth").commit();
-		line.setBackgroundColor(0xCCF2A23C);
-		line.getLayoutParams().width = 4;
-		line.requestLayout();
+		divider.setBackgroundColor(0xCCF2A23C);
+		divider.getLayoutParams().width = 4;
+		divider.requestLayout();
 		// The bar's progress is one below the width in px: progress 3 shows 4 px.
-		width.setProgress(3);
+		seekBar.setProgress(3);
 		widthLabel.setText("Толщина: 4 px");
-		color.setText("Выбрать цвет  " + AdbSplitInstaller.toHexRgb(0xCCF2A23C));
+		colorLabel.setText("Выбрать цвет  " + AdbSplitInstaller.toHexRgb(0xCCF2A23C));
 		
 		var service = SplitService.instance;
 		if (service != null) service.updateDividerColors();

@@ -19,7 +19,6 @@ public final class ServiceCallTask implements Runnable {
 	
 	@Override
 	public void run() {
-		var activity = this.activity;
 		// Every mode makes the same startSplit call with code, text and detail, so mode does not
 		// change the result.
 		switch(this.mode) {

@@ -25,12 +25,11 @@ public final class SplitServiceTask implements Runnable
     @Override
     public final void run()
     {
-        SplitService s;
+        SplitService s = service;
         switch (action)
         {
             case 0:
             {
-                s = service;
                 s.applyBarsVisibility();
                 break;
             }
@@ -38,7 +37,6 @@ public final class SplitServiceTask implements Runnable
             // same state do nothing.
             case 1:
             {
-                s = service;
                 boolean newHidden = s.dividerHidden;
                 if (!s.barsAutoHide() && s.barsHolder == null && s.splitActive && !s.splitStarting
                         && newHidden != s.barsLocked)
@@ -73,7 +71,6 @@ public final class SplitServiceTask implements Runnable
             }
             case 2:
             {
-                s = service;
                 // Never hides controls that are configured to stay visible.
                 if (!s.controlsAlways() && s.controlsVisible)
                 {
@@ -85,7 +82,6 @@ public final class SplitServiceTask implements Runnable
             }
             case 3:
             {
-                s = service;
                 // Watchdog: it runs while a split is active, paused or saved, and reschedules
                 // itself through scheduleRefresh.
                 if (s.splitActive || s.splitPaused || s.savedPair != null)
@@ -173,14 +169,12 @@ public final class SplitServiceTask implements Runnable
             }
             case 4:
             {
-                s = service;
                 if (s.splitActive && !s.splitStarting)
                     s.executor.execute(new SplitTask(s, s.generation, 1));
                 break;
             }
             case 5:
             {
-                s = service;
                 if (s.splitActive)
                 {
                     // Removing first keeps a single pending fallback run, 15 s from now.
@@ -241,31 +235,26 @@ public final class SplitServiceTask implements Runnable
             }
             case 6:
             {
-                s = service;
                 s.checkKeyboardClosed();
                 break;
             }
             case 7:
             {
-                s = service;
                 s.autoStartProfile(0);
                 break;
             }
             case 8:
             {
-                s = service;
                 s.checkKeyboardClosed();
                 break;
             }
             case 9:
             {
-                s = service;
                 s.updateOverlays();
                 break;
             }
             case 10:
             {
-                s = service;
                 s.resizePair();
                 // Focus is given after the resize so it goes to the task at its new bounds.
                 s.helper.focusWindow(s.findTaskId(s.focusIndex));
@@ -274,7 +263,6 @@ public final class SplitServiceTask implements Runnable
             }
             case 11:
             {
-                s = service;
                 if (s.splitActive)
                 {
                     s.helper.focusWindow(s.findTaskId(s.focusIndex));
@@ -283,7 +271,6 @@ public final class SplitServiceTask implements Runnable
             }
             default:
             {
-                s = service;
                 s.applyBarsVisibility();
             }
         }

@@ -26,8 +26,6 @@ public final class SplitTask implements Runnable {
                 break;
             }
             case 1: {
-                SplitService service = this.service;
-                int value = this.value;
                 // A task queued before the generation changed, or after split ended, does nothing.
                 if (service.splitActive && value == service.generation) {
                     boolean verified;
@@ -39,30 +37,24 @@ public final class SplitTask implements Runnable {
                     if (verified) {
                         SplitLog.logInfo(service, "surface positions synced after window change generation=" + value);
                     }
-                    break;
                 }
                 break;
             }
             case 2: {
-                SplitService service = this.service;
-                int value = this.value;
                 if (service.splitActive) {
                     service.helper.focusWindow(value);
                     // SplitServiceTask kind 11 follows 150 ms after the focus request.
                     service.handler.postDelayed(new SplitServiceTask(service, 11), 150L);
-                    break;
                 }
                 break;
             }
             case 3: {
-                SplitService service = SplitService.instance;
                 // value counts attempts, so the next attempt gets value + 1.
-                this.service.autoStartProfile(value + 1);
+                service.autoStartProfile(value + 1);
                 break;
             }
             default: {
-                SplitService service = SplitService.instance;
-                this.service.restoreLivePair(value + 1);
+                service.restoreLivePair(value + 1);
                 break;
             }
         }

@@ -29,12 +29,11 @@ public final class TouchHandler implements View.OnTouchListener
     @Override
     public final boolean onTouch(View view, MotionEvent event)
     {
-        SplitService s;
+        SplitService s = service;
         switch (action)
         {
             case 0:
             {
-                s = service;
                 float x = event.getRawX(), y = event.getRawY();
                 switch (event.getActionMasked())
                 {
@@ -113,7 +112,6 @@ public final class TouchHandler implements View.OnTouchListener
             }
             case 1:
             {
-                s = service;
                 // uptimeMillis is never negative, so this check never returns.
                 if (SystemClock.uptimeMillis() < 0L) return true;
                 switch (event.getActionMasked())
@@ -189,7 +187,6 @@ public final class TouchHandler implements View.OnTouchListener
             }
             case 2:
             {
-                s = service;
                 boolean outside = event.getActionMasked() == MotionEvent.ACTION_OUTSIDE;
                 // Only an outside touch on or beyond the bar edges, while the bars are up, holds them
                 // up again, within the 90 s after they appeared.
@@ -201,7 +198,6 @@ public final class TouchHandler implements View.OnTouchListener
             }
             default:
             {
-                s = service;
                 // Touching the controls pauses auto-hide until the finger lifts.
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
                 {

@@ -39,7 +39,6 @@ public class BackdropActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        SplitService service = SplitService.instance;
     }
 
     @Override
