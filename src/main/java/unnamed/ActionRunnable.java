@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.net.LocalSocket;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -115,7 +116,7 @@ public final class ActionRunnable implements Runnable
                     OutputStream out = managed.getOutputStream();
                     // uid % 100000 strips the user part, so the app is accepted in any user, e.g.
                     // 1010123 gives 10123.
-                    if (uid % 100000 != helper.appId && uid != 0 && uid != 2000)
+                    if (uid % 100000 != helper.appId && uid != Process.ROOT_UID && uid != Process.SHELL_UID)
                     {
                         Log.w("Ex5EmiSplitHelper", "rejected uid " + uid);
                         out.write("err denied\n".getBytes(StandardCharsets.UTF_8));

@@ -227,7 +227,7 @@ public abstract class AdbSplitInstaller {
      * Drops the alpha byte. Example: 0xCCF2A23C gives "#F2A23C".
      */
     public static String toHexRgb(int color) {
-        return String.format(Locale.ROOT, "#%06X", color & 16777215);
+        return String.format(Locale.ROOT, "#%06X", color & 0xFFFFFF);
     }
 
     /**

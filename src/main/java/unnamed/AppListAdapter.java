@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import ru.obnotec.split.MainActivity;
 
 /**
@@ -53,8 +55,8 @@ public final class AppListAdapter extends BaseAdapter {
         TextView title = activity.makeText(activity.apps.get(index).label, 24, activity.primaryTextColor);
         title.setGravity(Gravity.CENTER);
         title.setMaxLines(2);
-        // -1 is MATCH_PARENT. The title gets a fixed 54 dp height and wraps to at most two lines.
-        row.addView(title, new LinearLayout.LayoutParams(-1, activity.dp(54)));
+        // The title gets a fixed 54 dp height and wraps to at most two lines.
+        row.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(54)));
         return row;
     }
 

@@ -40,9 +40,9 @@ public final class ColorPickerView extends View {
                 Color.HSVToColor(new float[]{hsv[0], 1f, 1f}), Shader.TileMode.CLAMP));
         // The white-to-hue pass is drawn first and the transparent-to-black pass is laid over it;
         // in the reverse order the hue would cover the darkening.
-        canvas.drawRect(0, 0 + 10, sv, 10 + size, p);
+        canvas.drawRect(0, 10, sv, 10 + size, p);
         p.setShader(new LinearGradient(0, 10, 0, 10 + size, 0x00000000, 0xFF000000, Shader.TileMode.CLAMP));
-        canvas.drawRect(0, 0 + 10, sv, 10 + size, p);
+        canvas.drawRect(0, 10, sv, 10 + size, p);
         // столбик оттенка
         int[] colors = {0xFFFF0000, 0xFFFFFF00, 0xFF00FF00, 0xFF00FFFF, 0xFF0000FF, 0xFFFF00FF, 0xFFFF0000};
         p.setShader(new LinearGradient(0, 10, 0, 10 + size, colors, null, Shader.TileMode.CLAMP));

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
     public final float density;
@@ -20,9 +22,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface ignored) {
-        // The layout is set once the dialog is shown: 1000 dp wide and -2 (wrap content) high.
+        // The layout is set once the dialog is shown: 1000 dp wide and wrap content high.
         // Replacing the positive button's listener keeps the dialog open on invalid input.
-        dialog.getWindow().setLayout(Math.round(1000 * density), -2);
+        dialog.getWindow().setLayout(Math.round(1000 * density), WRAP_CONTENT);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(new HexDialogClickListener(text, colorSink, dialog, 0));
     }

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import ru.obnotec.split.MainActivity;
 
 /**
@@ -73,7 +75,7 @@ public final class HexDialogClickListener implements View.OnClickListener {
                 title.setTextSize(24);
                 layout.addView(title);
                 ColorPickerView picker = new ColorPickerView(activity, color);
-                layout.addView(picker, new LinearLayout.LayoutParams(-1,
+                layout.addView(picker, new LinearLayout.LayoutParams(MATCH_PARENT,
                         Math.round(380 * density)));
                 EditText hex = new EditText(activity);
                 hex.setSingleLine(true);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -25,6 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -104,22 +108,21 @@ public class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // The 0x30 mask selects the night-mode bits of uiMode, and 0x20 means night mode is on.
-        boolean isNightMode = (getResources().getConfiguration().uiMode & 48) == 32;
+        boolean isNightMode = (getResources().getConfiguration().uiMode
+                & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         accentColor = isNightMode ? Color.rgb(57, 133, 255) : Color.rgb(25, 111, 244);
         primaryTextColor = isNightMode ? Color.rgb(241, 243, 246) : Color.rgb(33, 40, 49);
         secondaryTextColor = isNightMode ? Color.rgb(168, 177, 187) : Color.rgb(111, 120, 132);
         int rgbPanel = isNightMode ? Color.rgb(32, 39, 46) : Color.rgb(211, 219, 229);
         panelColor = rgbPanel;
         sidebarColor = isNightMode ? Color.rgb(29, 36, 42) : rgbPanel;
-        // -1 is opaque white as an ARGB int.
-        cardColor = isNightMode ? Color.rgb(22, 26, 31) : -1;
+        cardColor = isNightMode ? Color.rgb(22, 26, 31) : Color.WHITE;
         rowColor = isNightMode ? Color.rgb(42, 47, 56) : Color.rgb(234, 239, 246);
         altRowColor = isNightMode ? Color.rgb(37, 43, 50) : Color.rgb(232, 239, 249);
         hintColor = isNightMode ? Color.rgb(195, 204, 214) : Color.rgb(83, 91, 103);
         // Weak reference, so a static holder does not keep a destroyed activity alive.
         activeInstance = new WeakReference<>(this);
-        prefs = getSharedPreferences("split", 0);
+        prefs = getSharedPreferences("split", MODE_PRIVATE);
         AdbSplitInstaller.ensureAccessibilityEnabled(this);
         // Intent extras reuse the "left"/"right" key strings. Both must be present to start a
         // split directly. In that path the app list is not loaded.
@@ -207,7 +210,7 @@ public class MainActivity extends Activity {
     }
 
     public final void addWithMargin(LinearLayout container, LinearLayout view, int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(topDp);
         container.addView(view, lp);
     }
@@ -333,7 +336,7 @@ public class MainActivity extends Activity {
         TextView numText = makeText(number, 36,
                 selected ? accentColor : secondaryTextColor);
         numText.setGravity(Gravity.CENTER);
-        row.addView(numText, new LinearLayout.LayoutParams(dp(54), -1));
+        row.addView(numText, new LinearLayout.LayoutParams(dp(54), MATCH_PARENT));
 
         TextView labelText = makeText(label, 40, selected ? accentColor : hintColor);
         labelText.setPadding(dp(12), 0, 0, 0);
@@ -343,12 +346,12 @@ public class MainActivity extends Activity {
             View accentBar = new View(this);
             accentBar.setBackgroundColor(accentColor);
             LinearLayout wrapper = new LinearLayout(this);
-            wrapper.addView(accentBar, new LinearLayout.LayoutParams(dp(5), -1));
-            wrapper.addView(row, new LinearLayout.LayoutParams(-1, -1));
-            container.addView(wrapper, new LinearLayout.LayoutParams(-1, dp(124)));
+            wrapper.addView(accentBar, new LinearLayout.LayoutParams(dp(5), MATCH_PARENT));
+            wrapper.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            container.addView(wrapper, new LinearLayout.LayoutParams(MATCH_PARENT, dp(124)));
             wrapper.setOnClickListener(new RunOnClickListener(1, action));
         } else {
-            container.addView(row, new LinearLayout.LayoutParams(-1, dp(124)));
+            container.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp(124)));
             row.setOnClickListener(new RunOnClickListener(2, action));
         }
     }
@@ -404,7 +407,7 @@ public class MainActivity extends Activity {
             sidebarImage = img;
             // The image takes the remaining sidebar height. Other tabs use a 1 px filler with the
             // same weight, so the version text stays at the bottom.
-            imgParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+            imgParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f);
         } else {
             sidebarImage = new View(this);
             imgParams = new LinearLayout.LayoutParams(1, 0, 1.0f);
@@ -422,7 +425,7 @@ public class MainActivity extends Activity {
                 14, secondaryTextColor);
         versionText.setPadding(dp(40), 0, dp(12), dp(28));
         sidebar.addView(versionText);
-        mainLayout.addView(sidebar, new LinearLayout.LayoutParams(dp(600), -1));
+        mainLayout.addView(sidebar, new LinearLayout.LayoutParams(dp(600), MATCH_PARENT));
 
         // Content area
         LinearLayout contentArea = new LinearLayout(this);
@@ -433,9 +436,9 @@ public class MainActivity extends Activity {
             ScrollView scrollView = new ScrollView(this);
             scrollView.setFillViewport(true);
             scrollView.addView(contentArea);
-            mainLayout.addView(scrollView, new LinearLayout.LayoutParams(0, -1, 1.0f));
+            mainLayout.addView(scrollView, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f));
         } else {
-            mainLayout.addView(contentArea, new LinearLayout.LayoutParams(0, -1, 1.0f));
+            mainLayout.addView(contentArea, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f));
         }
 
         setContentView(mainLayout);
@@ -484,7 +487,7 @@ public class MainActivity extends Activity {
         LinearLayout buttonRow = new LinearLayout(this);
         buttonRow.setGravity(Gravity.CENTER_VERTICAL);
         for (int i = 0; i < choices.length; i++) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             if (i > 0) lp.leftMargin = dp(12);
             // Each button passes its own index to the shared action, and the button at
             // selectedIndex gets the primary style.
@@ -506,10 +509,11 @@ public class MainActivity extends Activity {
         addTitle(content, "Профили Split",
                 "Выберите сохранённую пару. Положение разделителя запоминается для каждого профиля.");
 
-        // 0 is PackageManager.PERMISSION_GRANTED. The setup card appears if either the overlay
-        // permission or WRITE_SECURE_SETTINGS is missing.
+        // The setup card appears if either the overlay permission or WRITE_SECURE_SETTINGS is
+        // missing.
         if (!Settings.canDrawOverlays(this)
-                || checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != 0) {
+                || checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS")
+                        != PackageManager.PERMISSION_GRANTED) {
             addSetupCard(content);
         }
 
@@ -528,7 +532,7 @@ public class MainActivity extends Activity {
 
             // Locale.ROOT keeps ASCII digits regardless of the device locale.
             row.addView(makeText(String.format(Locale.ROOT, "%02d", i + 1), 27, accentColor),
-                    new LinearLayout.LayoutParams(dp(77), -2));
+                    new LinearLayout.LayoutParams(dp(77), WRAP_CONTENT));
 
             LinearLayout info = new LinearLayout(this);
             info.setOrientation(LinearLayout.VERTICAL);
@@ -548,13 +552,13 @@ public class MainActivity extends Activity {
                 statusText = "Выберите два приложения";
             }
             info.addView(makeText(statusText, 24, secondaryTextColor));
-            row.addView(info, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
 
             if (configured) {
                 row.addView(makeButton("Открыть", true,
                         new ServiceCallTask(this, leftApp, rightApp, i, 1)));
             }
-            LinearLayout.LayoutParams editLP = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams editLP = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             editLP.leftMargin = dp(12);
             row.addView(makeButton(configured ? "Изменить" : "Настроить", false,
                     new SettingsActionTask(this, i, 0)),
@@ -565,7 +569,7 @@ public class MainActivity extends Activity {
                 TextView deleteBtn = makeButton("Удалить", false,
                         new SettingsActionTask(this, i, 1));
                 deleteBtn.setTextColor(Color.rgb(220, 101, 94));
-                LinearLayout.LayoutParams deleteLP = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams deleteLP = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 deleteLP.leftMargin = dp(12);
                 row.addView(deleteBtn, deleteLP);
                 clickHandler = new ProfileLongClickListener(this, leftApp, rightApp, i);
@@ -606,7 +610,7 @@ public class MainActivity extends Activity {
         appsGrid.setVerticalSpacing(dp(14));
         appsGrid.setAdapter(new AppListAdapter(this));
         appsGrid.setOnItemClickListener(new ProfilePickListener(this));
-        content.addView(appsGrid, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        content.addView(appsGrid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f));
 
         LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(dp(240), dp(48));
         backParams.topMargin = dp(20);
@@ -713,7 +717,7 @@ public class MainActivity extends Activity {
         colorRow.addView(colorPreview, new LinearLayout.LayoutParams(lineWidth, dp(90)));
         TextView pickColorBtn = makeButton("Выбрать цвет  " +
                 AdbSplitInstaller.toHexRgb(lineColor), false, new EmptyRunnable());
-        LinearLayout.LayoutParams colorBtnParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams colorBtnParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         colorBtnParams.leftMargin = dp(28);
         colorRow.addView(pickColorBtn, colorBtnParams);
         // This replaces the placeholder click listener set by makeButton.
@@ -731,7 +735,7 @@ public class MainActivity extends Activity {
         widthBar.setProgress(lineWidth - MIN_DIVIDER_LINE_WIDTH);
         widthBar.setContentDescription("Толщина разделительной линии");
         widthBar.setOnSeekBarChangeListener(new DividerWidthListener(colorPreview, widthLabel, this));
-        customCard.addView(widthBar, new LinearLayout.LayoutParams(-1, dp(70)));
+        customCard.addView(widthBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(70)));
 
         customCard.addView(makeButton("По умолчанию", false,
                 new ResetDividerTask(this, colorPreview, widthBar, widthLabel, pickColorBtn)));
@@ -744,7 +748,7 @@ public class MainActivity extends Activity {
     public final LinearLayout buildQrCard(int iconRes, String title, String url) {
         LinearLayout card = newCard();
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        ViewGroup.MarginLayoutParams cardParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        ViewGroup.MarginLayoutParams cardParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f);
         cardParams.setMargins(dp(12), dp(16), dp(12), 0);
         card.setLayoutParams(cardParams);
         ImageView iconView = new ImageView(this);

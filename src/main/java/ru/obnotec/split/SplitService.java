@@ -21,6 +21,7 @@ import android.os.UserManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
@@ -1180,7 +1181,7 @@ public class SplitService extends AccessibilityService {
         String firstPackage = null;
         String activePackage = null;
         for (AccessibilityWindowInfo window : getWindows()) {
-            if (window.getDisplayId() == 0
+            if (window.getDisplayId() == Display.DEFAULT_DISPLAY
                     && window.getType() == AccessibilityWindowInfo.TYPE_APPLICATION) {
                 AccessibilityNodeInfo root = window.getRoot();
                 if (root == null) {

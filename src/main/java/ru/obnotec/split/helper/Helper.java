@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Display;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -534,7 +535,7 @@ public final class Helper {
         for (final var task : tasks) {
             var taskClass = task.getClass();
 
-            if (taskClass.getField("displayId").getInt(task) != 0)
+            if (taskClass.getField("displayId").getInt(task) != Display.DEFAULT_DISPLAY)
                 continue;
             var taskUserId = taskClass.getField("userId").getInt(task);
             if (taskUserId != realUserId)
