@@ -126,10 +126,10 @@ public class MainActivity extends Activity {
         AdbSplitInstaller.ensureAccessibilityEnabled(this);
         // Intent extras reuse the "left"/"right" key strings. Both must be present to start a
         // split directly. In that path the app list is not loaded.
-        String stringExtra = getIntent().getStringExtra(PREF_LAST_LEFT);
-        String stringExtra2 = getIntent().getStringExtra(PREF_LAST_RIGHT);
-        if (stringExtra != null && stringExtra2 != null) {
-            startSplit(-1, stringExtra, stringExtra2);
+        String left = getIntent().getStringExtra(PREF_LAST_LEFT);
+        String right = getIntent().getStringExtra(PREF_LAST_RIGHT);
+        if (left != null && right != null) {
+            startSplit(-1, left, right);
         } else {
             loadApps();
             showProfilesScreen();
@@ -139,12 +139,12 @@ public class MainActivity extends Activity {
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String stringExtra = intent.getStringExtra(PREF_LAST_LEFT);
-        String stringExtra2 = intent.getStringExtra(PREF_LAST_RIGHT);
+        String left = intent.getStringExtra(PREF_LAST_LEFT);
+        String right = intent.getStringExtra(PREF_LAST_RIGHT);
         // Stored so later getIntent() calls see the newest launch.
         setIntent(intent);
-        if (stringExtra != null && stringExtra2 != null) {
-            startSplit(-1, stringExtra, stringExtra2);
+        if (left != null && right != null) {
+            startSplit(-1, left, right);
             return;
         }
         // Appends only when empty, because loadApps never clears the list. A second call would
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
         TextView tv = new TextView(this);
         tv.setText(text);
         tv.setTypeface(Typeface.DEFAULT);
-        tv.setTextSize((float) size);
+        tv.setTextSize(size);
         tv.setTextColor(color);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         return tv;
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
     public final GradientDrawable roundedBackground(int color, int radius) {
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(color);
-        gd.setCornerRadius((float) dp(radius));
+        gd.setCornerRadius(dp(radius));
         return gd;
     }
 
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
     }
 
     public final int dp(int value) {
-        return Math.round((float) value * getResources().getDisplayMetrics().density);
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     public final void loadApps() {
@@ -319,8 +319,7 @@ public class MainActivity extends Activity {
         // 1920 px screen, a stored 960 gives 50, shown as 50% / 50%.
         float fractionRaw = prefs.getInt(prefKey(profile, "mid"),
                 Math.round(screenWidth * 0.7f));
-        float percent = (float) Math.round(fractionRaw * 100.0f / screenWidth);
-        return Math.round(percent);
+        return Math.round(fractionRaw * 100.0f / screenWidth);
     }
 
     public final void addSidebarRow(LinearLayout container, String number, String label,
@@ -660,8 +659,7 @@ public class MainActivity extends Activity {
                 "Параметры Split применяются сразу и сохраняются после перезапуска.");
 
         int edgeIndex = 0;
-        String currentEdge = PREF_RESUME_TAB_EDGE, defaultEdge = edgeNames[0];
-        currentEdge = prefs.getString(currentEdge, defaultEdge); // reuse var
+        String currentEdge = prefs.getString(PREF_RESUME_TAB_EDGE, edgeNames[0]);
         for (int idx = 0; idx < edgeNames.length; idx++) {
             // An unknown stored edge leaves index 0, which is "right".
             if (edgeNames[idx].equals(currentEdge)) edgeIndex = idx;
@@ -909,12 +907,7 @@ public class MainActivity extends Activity {
                 }
                 long versionBits = (long) version << 12 | remainder;
                 for (int i = 0; i < 18; i++) {
-                    boolean dark;
-                    if ((versionBits >>> i & 1L) != 0L) {
-                        dark = true;
-                    } else {
-                        dark = false;
-                    }
+                    boolean dark = (versionBits >>> i & 1L) != 0L;
                     // Each version bit is written twice, into a 3x6 block beside the top-right
                     // finder and the mirrored block beside the bottom-left finder.
                     int start = size - 11;
