@@ -16,6 +16,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.ActionRunnable;
 import unnamed.AdbSplitInstaller;
@@ -44,38 +45,38 @@ public final class Helper {
 
     public Helper() {
         try {
-            var ServiceManagerClass = Class.forName("android.os.ServiceManager");
-            var atmBinder = (IBinder) ServiceManagerClass.getMethod("getService", String.class)
+            var serviceManagerClass = Class.forName("android.os.ServiceManager");
+            var atmBinder = (IBinder) serviceManagerClass.getMethod("getService", String.class)
                     .invoke(null, "activity_task");
-            var StubClass = Class.forName("android.app.IActivityTaskManager$Stub");
+            var atmStubClass = Class.forName("android.app.IActivityTaskManager$Stub");
 
-            activityTaskManager = StubClass.getMethod("asInterface", IBinder.class)
+            activityTaskManager = atmStubClass.getMethod("asInterface", IBinder.class)
                     .invoke(null, atmBinder);
 
-            var IATMClass = Class.forName("android.app.IActivityTaskManager");
-            resizeTaskMethod = IATMClass.getMethod("resizeTask", int.class, Rect.class, int.class);
-            getTaskBoundsMethod = IATMClass.getMethod("getTaskBounds", int.class);
-            removeTaskMethod = IATMClass.getMethod("removeTask", int.class);
-            setFocusedTaskMethod = IATMClass.getMethod("setFocusedTask", int.class);
-            getTasksMethod = IATMClass.getMethod("getTasks", int.class);
-            setTaskWindowingModeMethod = IATMClass.getMethod("setTaskWindowingMode", int.class, int.class, boolean.class);
+            var atmClass = Class.forName("android.app.IActivityTaskManager");
+            resizeTaskMethod = atmClass.getMethod("resizeTask", int.class, Rect.class, int.class);
+            getTaskBoundsMethod = atmClass.getMethod("getTaskBounds", int.class);
+            removeTaskMethod = atmClass.getMethod("removeTask", int.class);
+            setFocusedTaskMethod = atmClass.getMethod("setFocusedTask", int.class);
+            getTasksMethod = atmClass.getMethod("getTasks", int.class);
+            setTaskWindowingModeMethod = atmClass.getMethod("setTaskWindowingMode", int.class, int.class, boolean.class);
 
-            var amBinder = (IBinder) ServiceManagerClass.getMethod("getService", String.class)
+            var amBinder = (IBinder) serviceManagerClass.getMethod("getService", String.class)
                     .invoke(null, Context.ACTIVITY_SERVICE);
             activityManager = Class.forName("android.app.IActivityManager$Stub")
                     .getMethod("asInterface", IBinder.class).invoke(null, amBinder);
-            var IAMClass = Class.forName("android.app.IActivityManager");
-            forceStopPackageMethod = IAMClass.getMethod("forceStopPackage", String.class, int.class);
+            var amClass = Class.forName("android.app.IActivityManager");
+            forceStopPackageMethod = amClass.getMethod("forceStopPackage", String.class, int.class);
 
-            var APNManager = Class.forName("android.app.ActivityThread")
+            var packageManager = Class.forName("android.app.ActivityThread")
                     .getMethod("getPackageManager").invoke(null);
             var userIds = getUserIds();
             int uid = -1;
             for (final var userId : userIds) {
                 // A negative uid means the package is missing for that user. The first user with a
                 // non-negative uid wins.
-                uid = ((Integer) APNManager.getClass().getMethod("getPackageUid", String.class, int.class, int.class)
-                        .invoke(APNManager, "ru.obnotec.split", 0, userId)).intValue();
+                uid = (Integer) packageManager.getClass().getMethod("getPackageUid", String.class, int.class, int.class)
+                        .invoke(packageManager, "ru.obnotec.split", 0, userId);
                 if (uid >= 0)
                     break;
             }
@@ -85,14 +86,14 @@ public final class Helper {
             appId = uid % 100000;
 
             // Only proceed when the companion app is signed with the expected key.
-            APNManager = Class.forName("android.app.ActivityThread")
+            packageManager = Class.forName("android.app.ActivityThread")
                     .getMethod("getPackageManager").invoke(null);
             userIds = getUserIds();
             PackageInfo packageInfo = null;
             for (final var userId : userIds) {
-                final var pi = APNManager.getClass()
+                final var pi = packageManager.getClass()
                         .getMethod("getPackageInfo", String.class, int.class, int.class)
-                        .invoke(APNManager, "ru.obnotec.split", PackageManager.GET_SIGNING_CERTIFICATES, userId);
+                        .invoke(packageManager, "ru.obnotec.split", PackageManager.GET_SIGNING_CERTIFICATES, userId);
                 if (pi == null)
                     continue;
                 packageInfo = (PackageInfo) pi;
@@ -123,8 +124,8 @@ public final class Helper {
     public static int[] getUserIds() {
         int userId = 0;
         try {
-            userId = ((Integer) Class.forName("android.app.ActivityManager")
-                    .getMethod("getCurrentUser").invoke(null)).intValue();
+            userId = (Integer) Class.forName("android.app.ActivityManager")
+                    .getMethod("getCurrentUser").invoke(null);
         } catch (final Exception ignored) {
         }
         // Users are tried as current, then 10, then 0, with 0 as the current user if the lookup
@@ -205,7 +206,7 @@ public final class Helper {
                     if (organizer != null && organizer.rootTasks.containsKey(resizeTaskId)) {
                         Object transaction = organizer.taskInfoClass.getConstructor().newInstance();
                         synchronized (organizer.lock) {
-                            organizer.rootBounds.put(Integer.valueOf(resizeTaskId), new Rect(bounds));
+                            organizer.rootBounds.put(resizeTaskId, new Rect(bounds));
                             organizer.taskInfoClass.getMethod(
                                     "setBounds",
                                     organizer.windowContainerTokenClass,
@@ -412,14 +413,14 @@ public final class Helper {
                 // The sync transaction gets 300 ms to report a drawn frame. On timeout, focus
                 // moves to the other side and then back to the requested task, with root ids
                 // mapped to real task ids. The whole wait is at most 300 + 120 + 650 = 1070 ms.
-                var frameApplied = result.ready.await(300L, java.util.concurrent.TimeUnit.MILLISECONDS);
+                var frameApplied = result.ready.await(300L, TimeUnit.MILLISECONDS);
                 if (!frameApplied) {
                     var focusedTaskId = focusTaskId == left ? right : left;
                     var setFocus = controllerClass.getMethod("setFocusedTask", int.class);
                     setFocus.invoke(activityTaskManager, safeFocusTaskId(SplitRootOrganizer.instance, focusedTaskId));
-                    result.ready.await(120L, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    result.ready.await(120L, TimeUnit.MILLISECONDS);
                     setFocus.invoke(activityTaskManager, safeFocusTaskId(SplitRootOrganizer.instance, focusTaskId));
-                    frameApplied = result.ready.await(650L, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    frameApplied = result.ready.await(650L, TimeUnit.MILLISECONDS);
                 }
                 if (result.error != null)
                     return "err pair frame " + result.error;
@@ -512,7 +513,7 @@ public final class Helper {
     private int safeFocusTaskId(final SplitRootOrganizer organizer, final int taskId)
             throws IllegalAccessException, NoSuchFieldException {
         // Root ids are mapped to their task ids. Any other id passes through.
-        if (organizer != null && organizer.rootTasks.containsKey(Integer.valueOf(taskId)))
+        if (organizer != null && organizer.rootTasks.containsKey(taskId))
             return organizer.getTaskIdFor(taskId);
         return taskId;
     }
@@ -525,9 +526,9 @@ public final class Helper {
     private int[] getCustomSplitPairs(final String firstPackage, final String secondPackage)
             throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException,
             NoSuchMethodException, InvocationTargetException {
-        var ActivityManagerClass = Class.forName("android.app.ActivityManager");
-        var realUserId = ((Integer) ActivityManagerClass.getMethod("getCurrentUser")
-                .invoke(null)).intValue();
+        var activityManagerClass = Class.forName("android.app.ActivityManager");
+        int realUserId = (Integer) activityManagerClass.getMethod("getCurrentUser")
+                .invoke(null);
         var first = -1;
         var second = -1;
         var backdrop = -1;
@@ -573,8 +574,8 @@ public final class Helper {
             var taskConfiguration = task.getClass().getField("configuration").get(task);
             var windowConfiguration = taskConfiguration.getClass()
                     .getField("windowConfiguration").get(taskConfiguration);
-            return ((Integer) windowConfiguration.getClass().getMethod("getWindowingMode")
-                    .invoke(windowConfiguration)).intValue();
+            return (Integer) windowConfiguration.getClass().getMethod("getWindowingMode")
+                    .invoke(windowConfiguration);
         }
         return -1;
     }
