@@ -5,7 +5,7 @@ public final class QrMatrix {
      * Indexed by version; slot 0 is unused.
      */
     public static final int[] errorCorrectionBlocks = {-1, 1, 1, 1, 2, 2, 4, 4, 4, 5, 5};
-    public static final int[] alignmentPositions =
+    public static final int[] eccCodewordsPerBlock =
             {-1, 10, 16, 26, 18, 24, 16, 18, 22, 22, 26};
     public final int size;
     public final boolean[][] modules;
@@ -19,12 +19,12 @@ public final class QrMatrix {
     }
 
     // Product of the two values in GF(256), reduced by the polynomial 0x11D.
-    public static int computeBchCode(int version, int data) {
-        // Both inputs must be below 256 to keep every step within a byte. Bits of data are taken
+    public static int multiply(int x, int y) {
+        // Both inputs must be below 256 to keep every step within a byte. Bits of y are taken
         // highest first.
         int value = 0;
         for (int iteration = 7; iteration >= 0; --iteration) {
-            value = (value >>> 7) * 285 ^ value << 1 ^ (data >>> iteration & 1) * version;
+            value = (value >>> 7) * 285 ^ value << 1 ^ (y >>> iteration & 1) * x;
         }
         return value;
     }
@@ -89,7 +89,7 @@ public final class QrMatrix {
      * Dark at ring distance 0, 1 and 3, light at 2 and 4, over a 9 by 9 square. Cells off the
      * matrix are skipped, so a center near an edge is allowed.
      */
-    public final void drawAlignmentPattern(int x, int y) {
+    public final void drawFinderPattern(int x, int y) {
         for (int deltaY = -4; deltaY <= 4; ++deltaY) {
             for (int deltaX = -4; deltaX <= 4; ++deltaX) {
                 int ringDistance = Math.max(Math.abs(deltaX), Math.abs(deltaY));

@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
                 dataModules = rawModules;
             }
             int totalCodewords = dataModules / 8;
-            int[] eccPerBlock = QrMatrix.alignmentPositions;
+            int[] eccPerBlock = QrMatrix.eccCodewordsPerBlock;
             int eccLen = eccPerBlock[version];
             int[] blockCounts = QrMatrix.errorCorrectionBlocks;
             // Data capacity is the total codewords minus the error-correction codewords of all
@@ -844,12 +844,12 @@ public class MainActivity extends Activity {
                 matrix.setModule(index, 6, parity == 0);
                 index++;
             }
-            matrix.drawAlignmentPattern(3, 3);
+            matrix.drawFinderPattern(3, 3);
             // Finder centres sit 3 modules in from the edges. For version 1 (size 21) the far
             // centre is 17.
             int farFinder = size - 4;
-            matrix.drawAlignmentPattern(farFinder, 3);
-            matrix.drawAlignmentPattern(3, farFinder);
+            matrix.drawFinderPattern(farFinder, 3);
+            matrix.drawFinderPattern(3, farFinder);
             int[] alignPositions;
             if (version == 1) {
                 alignPositions = new int[0];
@@ -946,13 +946,13 @@ public class MainActivity extends Activity {
             for (int i = 0; i < blockEccLen; i++) {
                 int next;
                 for (int j = 0; j < blockEccLen; j = next) {
-                    byte product = divisor[j] = (byte) QrMatrix.computeBchCode(divisor[j] & 0xff, root);
+                    byte product = divisor[j] = (byte) QrMatrix.multiply(divisor[j] & 0xff, root);
                     next = j + 1;
                     if (next < blockEccLen) {
                         divisor[j] = (byte) (product ^ divisor[next]);
                     }
                 }
-                root = QrMatrix.computeBchCode(root, 2);
+                root = QrMatrix.multiply(root, 2);
             }
             byte[][] blocks = new byte[numBlocks][];
             int offset = 0;
@@ -972,7 +972,7 @@ public class MainActivity extends Activity {
                     ecc[lastDivisorIndex] = 0;
                     for (int m = 0; m < blockEccLen; m++) {
                         byte current = ecc[m];
-                        ecc[m] = (byte) ((byte) QrMatrix.computeBchCode(divisor[m] & 0xff, factor) ^ current);
+                        ecc[m] = (byte) (QrMatrix.multiply(divisor[m] & 0xff, factor) ^ current);
                     }
                 }
                 // Every block is allocated at long length with its ECC right-aligned. A short
