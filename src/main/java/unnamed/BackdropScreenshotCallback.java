@@ -32,35 +32,34 @@ public final class BackdropScreenshotCallback implements AccessibilityService.Ta
         // Stops if the copy failed, split ended, or no backdrop activity exists.
         if (softwareBitmap == null || !service.splitActive
                 || BackdropActivity.instance == null) return;
-        int focused;
-        int alternate;
-        int splitAccent;
+        int leftColor;
+        int rightColor;
+        int lineX;
         // The regions are still sampled, but both halves of the backdrop are painted black.
         if (service.fullscreenMode) {
             SplitService.dominantColor(softwareBitmap,
                     new Rect(0, service.topLimit, service.screenWidth, service.bottomLimit));
-            focused = Color.BLACK;
-            alternate = Color.BLACK;
-            // splitAccent is the screen width when focusIndex is 0, else 0; it is stored in
-            // textColor as a coordinate.
-            splitAccent = service.focusIndex == 0 ? service.screenWidth : 0;
+            leftColor = Color.BLACK;
+            rightColor = Color.BLACK;
+            // lineX is the screen width when focusIndex is 0, else 0.
+            lineX = service.focusIndex == 0 ? service.screenWidth : 0;
         } else {
             SplitService.dominantColor(softwareBitmap, service.pairBounds[0]);
             SplitService.dominantColor(softwareBitmap, service.pairBounds[1]);
-            focused = Color.BLACK;
-            alternate = Color.BLACK;
-            splitAccent = service.midPoint;
+            leftColor = Color.BLACK;
+            rightColor = Color.BLACK;
+            lineX = service.midPoint;
         }
         softwareBitmap.recycle();
         SplitLog.logInfo(service, String.format("backdrop colours #%06X | #%06X",
-                focused & 0xffffff, alternate & 0xffffff));
+                leftColor & 0xffffff, rightColor & 0xffffff));
         BackdropActivity instance = BackdropActivity.instance;
         // Redraws only when one of the three values changed.
-        if (focused != instance.backgroundColor || alternate != instance.frameColor
-                || splitAccent != instance.textColor) {
-            instance.backgroundColor = focused;
-            instance.frameColor = alternate;
-            instance.textColor = splitAccent;
+        if (leftColor != instance.leftColor || rightColor != instance.rightColor
+                || lineX != instance.lineX) {
+            instance.leftColor = leftColor;
+            instance.rightColor = rightColor;
+            instance.lineX = lineX;
             instance.view.invalidate();
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import ru.obnotec.split.BackdropActivity;
 
 /**
- * Fills the part left of the divider with backgroundColor and the rest with frameColor.
+ * Fills the part left of the divider with leftColor and the rest with rightColor.
  */
 public final class BackdropView extends View {
     public final BackdropActivity activity;
@@ -19,13 +19,13 @@ public final class BackdropView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        // A negative textColor puts the divider at half the width, using integer division.
+        // A negative lineX puts the divider at half the width, using integer division.
         // Example: width 1921 gives 960.
-        float divider = activity.textColor < 0 ? getWidth() / 2 :
-                activity.textColor;
-        activity.paint.setColor(activity.backgroundColor);
+        float divider = activity.lineX < 0 ? getWidth() / 2 :
+                activity.lineX;
+        activity.paint.setColor(activity.leftColor);
         canvas.drawRect(0, 0, divider, getHeight(), activity.paint);
-        activity.paint.setColor(activity.frameColor);
+        activity.paint.setColor(activity.rightColor);
         canvas.drawRect(divider, 0, getWidth(), getHeight(), activity.paint);
     }
 }

@@ -15,9 +15,9 @@ public class BackdropActivity extends Activity {
 
     public BackdropView view;
     public final Paint paint = new Paint();
-    public int backgroundColor = 0xff000000;
-    public int frameColor = 0xff000000;
-    public int textColor = 0xffffffff;
+    public int leftColor = 0xff000000;
+    public int rightColor = 0xff000000;
+    public int lineX = -1;
 
     public static void finishInstance() {
         if (instance != null) {

@@ -1018,13 +1018,9 @@ public class SplitService extends AccessibilityService {
                 } else {
                     lineX = midPoint;
                 }
-                int leftColor = backdrop.backgroundColor;
-                int rightColor = backdrop.frameColor;
                 // The backdrop is redrawn only when its divider line moves.
-                if (lineX != backdrop.textColor) {
-                    backdrop.backgroundColor = leftColor;
-                    backdrop.frameColor = rightColor;
-                    backdrop.textColor = lineX;
+                if (lineX != backdrop.lineX) {
+                    backdrop.lineX = lineX;
                     backdrop.view.invalidate();
                 }
             }

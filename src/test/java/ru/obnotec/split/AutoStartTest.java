@@ -122,7 +122,7 @@ public class AutoStartTest extends SplitTesting {
         unit.taskOf(LEFT).bounds.offset(-1, 0);
         idle(1_000);
         assertTrue(Files.readString(log.toPath()).contains("screenshot failed: 1"));
-        assertEquals(0xffffffff, backdrop.textColor);
+        assertEquals(-1, backdrop.lineX);
         // Robolectric's own screenshot is a buffer that Bitmap.wrapHardwareBuffer refuses.
         shadowOf(service).unsetTakeScreenshotErrorCode();
         assertThrows(IllegalArgumentException.class, () -> idle(15_000));
