@@ -49,7 +49,7 @@ public abstract class AdbSplitInstaller {
      * array must hold at least i + 4 entries, and a non-numeric entry throws
      * NumberFormatException.
      */
-    public static Rect colorX(String[] a, int i) {
+    public static Rect parseRect(String[] a, int i) {
         return new Rect(Integer.parseInt(a[i]), Integer.parseInt(a[i + 1]),
                 Integer.parseInt(a[i + 2]), Integer.parseInt(a[i + 3]));
     }

@@ -5,12 +5,12 @@ import android.widget.EditText;
 
 /** Подпись-hex цвета, обновляется при изменении палитры. */
 public final class ColorTextBinder implements ColorSink, ColorChangeListener {
-	public final int sg;
+	public final int setting;
 	public final KeyEvent.Callback editText;
 	
-	public ColorTextBinder(KeyEvent.Callback editText, int sg) {
+	public ColorTextBinder(KeyEvent.Callback editText, int setting) {
 		super();
-		this.sg = sg;
+		this.setting = setting;
 		this.editText = editText;
 	}
 	

@@ -3,18 +3,18 @@ package unnamed;
 import ru.obnotec.split.SplitService;
 
 /**
- * Holds a SplitServiceTask with its delay in milliseconds; it only stores them.
+ * Holds a SplitServiceTask with the pair side it waits for; it only stores them.
  */
 public final class PendingTask {
     public final SplitService service;
 
-    public final int delayMs;
+    public final int side;
 
     public final Runnable task;
 
-    public PendingTask(SplitService service, int delayMs, SplitServiceTask task) {
+    public PendingTask(SplitService service, int side, SplitServiceTask task) {
         this.service = service;
-        this.delayMs = delayMs;
+        this.side = side;
         this.task = task;
     }
 }

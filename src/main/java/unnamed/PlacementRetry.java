@@ -46,9 +46,9 @@ public final class PlacementRetry implements Runnable
         }
         s = d.service;
         String[] pkgs = s.pairPackages;
-        // From here the side index comes from d.delayMs and the service from d, not from this
+        // From here the side index comes from d.side and the service from d, not from this
         // object's fields.
-        i = d.delayMs;
+        i = d.side;
         String msg;
         if (task < 0)
         {
@@ -59,11 +59,11 @@ public final class PlacementRetry implements Runnable
         }
         else
         {
-            boolean geo2 = s.helper.setMode(task, 6, true);
+            boolean modeSet = s.helper.setMode(task, 6, true);
             // Bounds are applied only if the mode change succeeded.
-            boolean bounds = geo2 && s.helper.resizeTask(task, s.pairBounds[i]);
+            boolean bounds = modeSet && s.helper.resizeTask(task, s.pairBounds[i]);
             SplitLog.logInfo(s, "place " + pkgs[i] + " task=" + task
-                    + " mode=" + geo2 + " bounds=" + bounds + " requested=" + s.pairBounds[i]);
+                    + " mode=" + modeSet + " bounds=" + bounds + " requested=" + s.pairBounds[i]);
             if (bounds)
             {
                 // Success runs the pending follow-up and skips the toast.

@@ -70,7 +70,7 @@ public final class SettingsActionTask implements Runnable {
 
                 // The binder's own index chooses which setting changes, and position is the option
                 // within it.
-                switch(colorTextBinder.sg) {
+                switch(colorTextBinder.setting) {
 
                     case 0: {
                         // The position must be a valid index into edgeNames.

@@ -238,9 +238,9 @@ public final class Helper {
                 if (args.length != 11)
                     return "err resizepair arguments";
                 var primary = Integer.parseInt(args[1]);
-                var primaryBounds = AdbSplitInstaller.colorX(args, 2);
+                var primaryBounds = AdbSplitInstaller.parseRect(args, 2);
                 var secondary = Integer.parseInt(args[6]);
-                var secondaryBounds = AdbSplitInstaller.colorX(args, 7);
+                var secondaryBounds = AdbSplitInstaller.parseRect(args, 7);
                 var ownedRoot = false;
                 synchronized (SplitRootOrganizer.class) {
                     var organizer = SplitRootOrganizer.instance;
@@ -343,8 +343,8 @@ public final class Helper {
                 // The sides must differ, and the focus must be one of them.
                 if (left == right || (focusTaskId != left && focusTaskId != right))
                     return "err pair task ids";
-                var leftBounds = AdbSplitInstaller.colorX(args, 2);
-                var rightBounds = AdbSplitInstaller.colorX(args, 7);
+                var leftBounds = AdbSplitInstaller.parseRect(args, 2);
+                var rightBounds = AdbSplitInstaller.parseRect(args, 7);
                 if (leftBounds.isEmpty() || rightBounds.isEmpty())
                     return "err pair bounds";
                 var beforeTasks = AdbSplitInstaller.getRunningTasks(activityTaskManager);
