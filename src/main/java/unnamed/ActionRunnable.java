@@ -31,9 +31,9 @@ public final class ActionRunnable implements Runnable
     public final Object payload;
     public final int mode; // для типов Runnable
 
-    public ActionRunnable(Object context, Object payload, int number)
+    public ActionRunnable(Object context, Object payload, int mode)
     {
-        mode = number;
+        this.mode = mode;
         this.context = context;
         this.payload = payload;
     }

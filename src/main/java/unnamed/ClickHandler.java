@@ -7,16 +7,16 @@ import ru.obnotec.split.BackdropActivity;
 import ru.obnotec.split.SplitService;
 
 /**
- * redirect picks the button action; 5 and above show side 1 in fullscreen.
+ * action picks what the button does; 5 and above show side 1 in fullscreen.
  */
 public final class ClickHandler implements View.OnClickListener
 {
     public final SplitService service;
-    public final int redirect;
+    public final int action;
 
-    public ClickHandler(SplitService service, int redirect)
+    public ClickHandler(SplitService service, int action)
     {
-        this.redirect = redirect;
+        this.action = action;
         this.service = service;
     }
 
@@ -24,7 +24,7 @@ public final class ClickHandler implements View.OnClickListener
     public final void onClick(View view)
     {
         SplitService s = service;
-        switch (redirect)
+        switch (action)
         {
             case 0:
             {
@@ -77,9 +77,9 @@ public final class ClickHandler implements View.OnClickListener
                     }
                     SplitLog.logInfo(s, "closed app " + pkg + (stopped ? "" : " (force stop failed)"));
                 }
-                String[] uninstallPair = s.lastPairPackages;
+                String[] lastPair = s.lastPairPackages;
                 // Clears entries 0 and 1 of the shared array in place.
-                uninstallPair[1] = uninstallPair[0] = null;
+                lastPair[1] = lastPair[0] = null;
                 break;
             }
             default:

@@ -40,11 +40,11 @@ public final class ClickHandler2 implements View.OnClickListener {
 				}
 			}
 			default -> {
-				var shareService = (SplitService) this.context;
+				var service = (SplitService) this.context;
 				View.OnClickListener other = (View.OnClickListener) this.listener;
 				other.onClick(view);				
 				// Each wrapped click is followed by scheduling the controls to hide again.
-				shareService.scheduleControlsHide();
+				service.scheduleControlsHide();
 			}
 		}
 	}

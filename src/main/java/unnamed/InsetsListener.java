@@ -19,10 +19,10 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener
     {
         SplitService s = service;
         // бары считаются скрытыми, когда не видны ни строка состояния, ни панель навигации
-        s.dividerHidden = !insets.isVisible(WindowInsets.Type.statusBars())
+        s.barsHidden = !insets.isVisible(WindowInsets.Type.statusBars())
                 && !insets.isVisible(WindowInsets.Type.navigationBars());
-        s.handler.removeCallbacks(s.placeholderTask);
-        s.handler.postDelayed(s.placeholderTask, 500L);
+        s.handler.removeCallbacks(s.barsInsetsTask);
+        s.handler.postDelayed(s.barsInsetsTask, 500L);
         return insets;
     }
 }

@@ -16,9 +16,9 @@ public final class SplitServiceTask implements Runnable
     public final int action;
     public final SplitService service;
 
-    public SplitServiceTask(SplitService service, int exec)
+    public SplitServiceTask(SplitService service, int action)
     {
-        action = exec;
+        this.action = action;
         this.service = service;
     }
 
@@ -37,7 +37,7 @@ public final class SplitServiceTask implements Runnable
             // same state do nothing.
             case 1:
             {
-                boolean newHidden = s.dividerHidden;
+                boolean newHidden = s.barsHidden;
                 if (!s.barsAutoHide() && s.barsHolder == null && s.splitActive && !s.splitStarting
                         && newHidden != s.barsLocked)
                 {
@@ -53,8 +53,8 @@ public final class SplitServiceTask implements Runnable
                     // found and is skipped.
                     if (s.fullscreenMode)
                     {
-                        int focoId = s.findTaskId(s.focusIndex);
-                        if (focoId >= 0) s.helper.resizeTask(focoId,
+                        int focusTaskId = s.findTaskId(s.focusIndex);
+                        if (focusTaskId >= 0) s.helper.resizeTask(focusTaskId,
                                 new Rect(0, s.topLimit, s.screenWidth, s.bottomLimit));
                     }
                     else

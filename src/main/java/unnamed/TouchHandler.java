@@ -20,9 +20,9 @@ public final class TouchHandler implements View.OnTouchListener
     public final SplitService service;
     public final int action;
 
-    public TouchHandler(SplitService service, int exec)
+    public TouchHandler(SplitService service, int action)
     {
-        action = exec;
+        this.action = action;
         this.service = service;
     }
 
@@ -43,35 +43,35 @@ public final class TouchHandler implements View.OnTouchListener
                         // lastEventTime passes.
                         if (SystemClock.uptimeMillis() < s.lastEventTime)
                         {
-                            s.clipPath = null;
+                            s.gesturePath = null;
                             return true;
                         }
-                        s.clipPath = new Path();
-                        s.clipPath.moveTo(x, y);
+                        s.gesturePath = new Path();
+                        s.gesturePath.moveTo(x, y);
                         s.gestureDownTime = event.getEventTime();
                         s.gestureMoveCount = 0;
                         return true;
                     }
                     case MotionEvent.ACTION_MOVE:
                     {
-                        if (s.clipPath == null) return true;
-                        s.clipPath.lineTo(x, y);
+                        if (s.gesturePath == null) return true;
+                        s.gesturePath.lineTo(x, y);
                         s.gestureMoveCount++;
                         return true;
                     }
                     case MotionEvent.ACTION_UP:
                     {
-                        if (s.clipPath == null) return true;
+                        if (s.gesturePath == null) return true;
                         long delay = event.getEventTime() - s.gestureDownTime;
                         // Fewer than 3 moves is treated as a tap: it ends at the lift point and
                         // its duration is capped at 150 ms.
                         if (s.gestureMoveCount < 3)
                         {
-                            s.clipPath.lineTo(x, y);
+                            s.gesturePath.lineTo(x, y);
                             delay = Math.min(delay, 150L);
                         }
                         int target = 1 - s.focusIndex;
-                        Path gesture = s.clipPath;
+                        Path gesture = s.gesturePath;
                         // Replay duration is kept within 1..10000 ms.
                         long play = Math.max(1L, Math.min(delay, 10000L));
                         String targetPkg = s.pairPackages[target];
@@ -99,12 +99,12 @@ public final class TouchHandler implements View.OnTouchListener
                             s.lastEventTime = SystemClock.uptimeMillis() + 250L + play + 400L;
                             s.handler.postDelayed(new GestureReplayTask(s, gesture, play), 250L);
                         }
-                        s.clipPath = null;
+                        s.gesturePath = null;
                         break;
                     }
                     case MotionEvent.ACTION_CANCEL:
                     {
-                        s.clipPath = null;
+                        s.gesturePath = null;
                         break;
                     }
                 }

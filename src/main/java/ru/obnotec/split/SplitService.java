@@ -68,9 +68,9 @@ public class SplitService extends AccessibilityService {
     public WindowManager windowManager;
     public View dimView;
     public LinearLayout controlsLayout;
-    public IconView firstButton;
-    public IconView secondButton;
-    public IconView thirdButton;
+    public IconView leftFullscreenButton;
+    public IconView rightFullscreenButton;
+    public IconView restoreButton;
     public View barsHolder;
     public LinearLayout dividerLayout;
     public WindowManager.LayoutParams dimParams;
@@ -99,7 +99,7 @@ public class SplitService extends AccessibilityService {
      */
     public int screenWidth, screenHeight, barTop, barBottom, topLimit, bottomLimit, midPoint;
     public int dragOffset, dividerGap;
-    public boolean barsLocked, fullscreenMode, controlsVisible, dividerHidden, barsVisible;
+    public boolean barsLocked, fullscreenMode, controlsVisible, barsHidden, barsVisible;
     public boolean dividerLocked;
     public boolean dividerDragged, touchMoved;
     public float touchStartX, touchStartY;
@@ -107,7 +107,7 @@ public class SplitService extends AccessibilityService {
     public long gestureDownTime;
     public long lastEventTime;
     public int gestureMoveCount;
-    public Path clipPath;
+    public Path gesturePath;
     /**
      * Index 0 is the left pane and 1 the right. focusIndex and every array below use the same
      * indexing.
@@ -131,7 +131,7 @@ public class SplitService extends AccessibilityService {
 
     public final SplitServiceTask hideBarsTask = new SplitServiceTask(this, 0);
 
-    public final SplitServiceTask placeholderTask = new SplitServiceTask(this, 1);
+    public final SplitServiceTask barsInsetsTask = new SplitServiceTask(this, 1);
 
     public String[] savedPair;
     public int savedProfile = -1;
@@ -762,7 +762,7 @@ public class SplitService extends AccessibilityService {
         }
     }
 
-    public final void pauseSplit(String reason, String listActivity) {
+    public final void pauseSplit(String reason, String frontPackage) {
         SplitLog.logInfo(this, "split paused: " + reason);
         splitActive = false;
         splitPaused = true;
@@ -776,9 +776,9 @@ public class SplitService extends AccessibilityService {
         savedProfile = profileIndex;
         removeResumeTab();
 
-        // The list activity's task is looked up before the panes go fullscreen, so it can be
+        // The front package's task is looked up before the panes go fullscreen, so it can be
         // focused once they are restored.
-        int otherListId = helper.runTask(listActivity);
+        int frontTaskId = helper.runTask(frontPackage);
 
         for (int i = 0; i <= 1; i++) {
             int taskId = findTaskId(i);
@@ -792,8 +792,8 @@ public class SplitService extends AccessibilityService {
             helper.sendCommand("releasepair");
         }
 
-        if (otherListId >= 0) {
-            helper.focusWindow(otherListId);
+        if (frontTaskId >= 0) {
+            helper.focusWindow(frontTaskId);
         }
 
         scheduleRefresh(180);
@@ -995,9 +995,9 @@ public class SplitService extends AccessibilityService {
                 Rect rect = pairBounds[1 - focusIndex];
                 applyLayoutParams(dimView, dimParams, rect.left, rect.top, rect.width(), rect.height());
             }
-            firstButton.setVisibility(fullscreenMode ? View.GONE : View.VISIBLE);
-            secondButton.setVisibility(fullscreenMode ? View.GONE : View.VISIBLE);
-            thirdButton.setVisibility(fullscreenMode ? View.VISIBLE : View.GONE);
+            leftFullscreenButton.setVisibility(fullscreenMode ? View.GONE : View.VISIBLE);
+            rightFullscreenButton.setVisibility(fullscreenMode ? View.GONE : View.VISIBLE);
+            restoreButton.setVisibility(fullscreenMode ? View.VISIBLE : View.GONE);
             updateControlsVisibility();
             // The divider window is 56 px wide and centred on midPoint. In fullscreen it moves to
             // the screen edge away from the leading app.
@@ -1058,18 +1058,18 @@ public class SplitService extends AccessibilityService {
         controlsLayout = new LinearLayout(this);
         controlsLayout.setOrientation(LinearLayout.VERTICAL);
         controlsLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        firstButton = createButton(1, new ClickHandler(this, 1));
-        thirdButton = createButton(3, new ClickHandler(this, 2));
-        IconView fourthButton = createButton(4, new ClickHandler(this, 3));
-        IconView fifthButton = createButton(5, new ClickHandler(this, 4));
-        secondButton = createButton(2, new ClickHandler(this, 5));
+        leftFullscreenButton = createButton(1, new ClickHandler(this, 1));
+        restoreButton = createButton(3, new ClickHandler(this, 2));
+        IconView closeSplitButton = createButton(4, new ClickHandler(this, 3));
+        IconView closeAppsButton = createButton(5, new ClickHandler(this, 4));
+        rightFullscreenButton = createButton(2, new ClickHandler(this, 5));
         // The order of children matters. updateDividerColors treats the first and last children of
         // dividerLayout as the two lines.
-        controlsLayout.addView(firstButton);
-        controlsLayout.addView(thirdButton);
-        controlsLayout.addView(fourthButton);
-        controlsLayout.addView(fifthButton);
-        controlsLayout.addView(secondButton);
+        controlsLayout.addView(leftFullscreenButton);
+        controlsLayout.addView(restoreButton);
+        controlsLayout.addView(closeSplitButton);
+        controlsLayout.addView(closeAppsButton);
+        controlsLayout.addView(rightFullscreenButton);
         dividerLayout.addView(controlsLayout);
         dividerLayout.addView(createDividerLine(), new LinearLayout.LayoutParams(dividerWidth(), 0, 1f));
 
