@@ -112,8 +112,6 @@ public final class TouchHandler implements View.OnTouchListener
             }
             case 1:
             {
-                // uptimeMillis is never negative, so this check never returns.
-                if (SystemClock.uptimeMillis() < 0L) return true;
                 switch (event.getActionMasked())
                 {
                     case MotionEvent.ACTION_DOWN:
