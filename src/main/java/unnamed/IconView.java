@@ -2,6 +2,9 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 
 // === круглая иконка-glyph (рисуется Canvas, внешних ресурсов не нужно) =================
@@ -9,18 +12,18 @@ import android.view.View;
 public final class IconView extends View {
 
     public final int iconType;
-    public final android.graphics.Paint backgroundPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-    public final android.graphics.Paint strokePaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-    public final android.graphics.Paint fillPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-    public final android.graphics.RectF bounds = new android.graphics.RectF();
+    public final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final RectF bounds = new RectF();
 
     public IconView(Context context, int iconType, int color) {
         super(context);
         this.iconType = iconType;
-        backgroundPaint.setColor(android.graphics.Color.argb(230, 27, 30, 36));
-        strokePaint.setStyle(android.graphics.Paint.Style.STROKE);
+        backgroundPaint.setColor(Color.argb(230, 27, 30, 36));
+        strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(5f);
-        strokePaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+        strokePaint.setStrokeCap(Paint.Cap.ROUND);
         // Only type 5 strokes in the given colour; every other type strokes in white.
         strokePaint.setColor(iconType == 5 ? color : 0xFFFFFFFF);
         fillPaint.setColor(0xFFFFFFFF);
@@ -45,9 +48,9 @@ public final class IconView extends View {
             case 0: case 1: { // прямоугольник с заливкой одной половины (тип 1 — левой, тип 2 — правой)
                 bounds.set(cx - glyph, cy - glyph * 0.75f, cx + glyph, cy + glyph * 0.75f);
                 canvas.drawRoundRect(bounds, 4f, 4f, strokePaint);
-                android.graphics.RectF fill = iconType == 1
-                        ? new android.graphics.RectF(bounds.left, bounds.top, cx, bounds.bottom)
-                        : new android.graphics.RectF(cx, bounds.top, bounds.right, bounds.bottom);
+                RectF fill = iconType == 1
+                        ? new RectF(bounds.left, bounds.top, cx, bounds.bottom)
+                        : new RectF(cx, bounds.top, bounds.right, bounds.bottom);
                 canvas.drawRect(fill, fillPaint);
                 break;
             }
