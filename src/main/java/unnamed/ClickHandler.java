@@ -67,9 +67,9 @@ public final class ClickHandler implements View.OnClickListener
                 for (String pkg : closePair)
                 {
                     if (pkg == null) continue;
-                    int task = s.helper.runTask(pkg);
-                    // The task rule is removed before the force stop.
-                    if (task >= 0) s.helper.removeRule(task);
+                    int task = s.helper.findTask(pkg);
+                    // The task is removed before the force stop.
+                    if (task >= 0) s.helper.removeTask(task);
                     boolean stopped;
                     synchronized (s.helper)
                     {

@@ -17,8 +17,8 @@ import ru.obnotec.split.SplitService;
 public final class HelperClient {
 
     /** Команда mode; true, если помощник ответил «ok». */
-    public synchronized boolean setMode(int mode, int pkg, boolean competitorGuard) {
-        String r = sendCommand("mode " + mode + ' ' + pkg + ' ' + competitorGuard);
+    public synchronized boolean setMode(int taskId, int mode, boolean toTop) {
+        String r = sendCommand("mode " + taskId + ' ' + mode + ' ' + toTop);
         return "ok".equals(r);
     }
 
@@ -88,7 +88,7 @@ public final class HelperClient {
     }
 
     /** Команда task; возвращает id задачи из ответа «ok &lt;id&gt;», либо -1. */
-    public synchronized int runTask(String taskMatch) {
+    public synchronized int findTask(String taskMatch) {
         String reply = sendCommand("task " + taskMatch);
         if (reply == null || !reply.startsWith("ok ")) return -1;
         // "ok 42" gives 42, while a reply whose id is not a number gives -1.
@@ -102,13 +102,13 @@ public final class HelperClient {
     }
 
     /** Команда remove для задачи taskId. */
-    public synchronized boolean removeRule(int taskId) {
+    public synchronized boolean removeTask(int taskId) {
         return "ok".equals(sendCommand("remove " + taskId));
     }
 
     /** Команда query; возвращает три числа из ответа, либо null. */
-    public synchronized int[] query(String pkg, String cls) {
-        String r = sendCommand("query " + pkg + ' ' + cls);
+    public synchronized int[] query(String leftPackage, String rightPackage) {
+        String r = sendCommand("query " + leftPackage + ' ' + rightPackage);
         if (r == null || !r.startsWith("ok ")) return null;
         try {
             // Needs at least four space-separated fields, e.g. "ok 1 2 3". Too few fields or a

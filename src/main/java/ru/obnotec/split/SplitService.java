@@ -194,7 +194,7 @@ public class SplitService extends AccessibilityService {
         // on the next connect.
         splitPrefs().edit().remove("livePair").apply();
         for (String pkg : stored.split("\\|")) {
-            int taskId = helper.runTask(pkg);
+            int taskId = helper.findTask(pkg);
             // mode 1 — fullscreen
             if (taskId >= 0 && helper.setMode(taskId, 1, false)) {
                 SplitLog.logInfo(this, "left-over window back to fullscreen: " + pkg);
@@ -521,15 +521,15 @@ public class SplitService extends AccessibilityService {
 
         SplitLog.logInfo(this, "start split " + leftPkg + " | " + rightPkg);
 
-        // Apps of the previous pair that are not in the new one have their task rule removed. Apps
+        // Apps of the previous pair that are not in the new one have their task removed. Apps
         // shared with the new pair are left alone.
         for (String previous : lastPairPackages) {
             if (previous == null || previous.equals(leftPkg) || previous.equals(rightPkg)) {
                 continue;
             }
 
-            int previousTask = helper.runTask(previous);
-            if (previousTask >= 0 && helper.removeRule(previousTask)) {
+            int previousTask = helper.findTask(previous);
+            if (previousTask >= 0 && helper.removeTask(previousTask)) {
                 SplitLog.logInfo(this, "closed previous " + previous);
             }
         }
@@ -778,7 +778,7 @@ public class SplitService extends AccessibilityService {
 
         // The front package's task is looked up before the panes go fullscreen, so it can be
         // focused once they are restored.
-        int frontTaskId = helper.runTask(frontPackage);
+        int frontTaskId = helper.findTask(frontPackage);
 
         for (int i = 0; i <= 1; i++) {
             int taskId = findTaskId(i);
@@ -813,7 +813,7 @@ public class SplitService extends AccessibilityService {
         String pkg = pairPackages[side];
         // The helper is asked on every call. A failed lookup returns the last cached id, which may
         // be -1.
-        int id = helper.runTask(pkg);
+        int id = helper.findTask(pkg);
 
         if (id >= 0) {
             pairTaskIds[side] = id;
