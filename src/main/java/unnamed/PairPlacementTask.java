@@ -17,10 +17,10 @@ public final class PairPlacementTask implements Runnable {
     public final Rect firstBounds;
     public final int secondId;
     public final Rect secondBounds;
-    public final int firstExtra;
-    public final int secondExtra;
+    public final int focusTaskId;
+    public final int backdropTaskId;
 
-    public PairPlacementTask(SplitService service, int generation, int firstId, Rect firstBounds, int secondId, Rect secondBounds, int firstExtra, int secondExtra, int kind) {
+    public PairPlacementTask(SplitService service, int generation, int firstId, Rect firstBounds, int secondId, Rect secondBounds, int focusTaskId, int backdropTaskId, int kind) {
         this.kind = kind;
         this.service = service;
         this.generation = generation;
@@ -28,8 +28,8 @@ public final class PairPlacementTask implements Runnable {
         this.firstBounds = firstBounds;
         this.secondId = secondId;
         this.secondBounds = secondBounds;
-        this.firstExtra = firstExtra;
-        this.secondExtra = secondExtra;
+        this.focusTaskId = focusTaskId;
+        this.backdropTaskId = backdropTaskId;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class PairPlacementTask implements Runnable {
             case 0: {
                 // Same fields, kind 1, so the helper round trip runs on the executor, not the
                 // posting thread.
-                PairPlacementTask task = new PairPlacementTask(service, generation, firstId, firstBounds, secondId, secondBounds, firstExtra, secondExtra, 1);
+                PairPlacementTask task = new PairPlacementTask(service, generation, firstId, firstBounds, secondId, secondBounds, focusTaskId, backdropTaskId, 1);
                 service.executor.execute(task);
                 break;
             }
@@ -50,9 +50,9 @@ public final class PairPlacementTask implements Runnable {
                     HelperClient helper = service.helper;
                     synchronized (helper) {
                         // Space-separated: "pair", first id and left top right bottom, second id
-                        // and its bounds, then both extras, e.g. "pair 5 0 0 540 1200 7 540 0 1080
-                        // 1200 0 0".
-                        response = helper.sendCommand("pair " + firstId + " " + firstBounds.left + " " + firstBounds.top + " " + firstBounds.right + " " + firstBounds.bottom + " " + secondId + " " + secondBounds.left + " " + secondBounds.top + " " + secondBounds.right + " " + secondBounds.bottom + " " + firstExtra + " " + secondExtra);
+                        // and its bounds, then the focus and backdrop ids, e.g. "pair 5 0 0 540
+                        // 1200 7 540 0 1080 1200 7 -1".
+                        response = helper.sendCommand("pair " + firstId + " " + firstBounds.left + " " + firstBounds.top + " " + firstBounds.right + " " + firstBounds.bottom + " " + secondId + " " + secondBounds.left + " " + secondBounds.top + " " + secondBounds.right + " " + secondBounds.bottom + " " + focusTaskId + " " + backdropTaskId);
                     }
                     // Any reply, null included, goes to PairResultHandler, which checks the
                     // generation again.

@@ -120,7 +120,7 @@ public class SplitService extends AccessibilityService {
      * helper lookup fails.
      */
     public final int[] pairTaskIds = { -1, -1 };
-    public int extraTaskId = -1;
+    public int backdropTaskId = -1;
 
     /**
      * The leading pane gets focus and stays undimmed, and the dim overlay covers the other index.
@@ -555,7 +555,7 @@ public class SplitService extends AccessibilityService {
         midPoint = clampMid(savedMid);
         layoutRects();
 
-        // query returns the task ids of the left app, the right app and an extra task, with -1
+        // query returns the task ids of the left app, the right app and the backdrop, with -1
         // where none exists. null means the helper does not answer this command.
         int[] fast = helper.query(leftPkg, rightPkg);
         if (fast == null) {
@@ -567,7 +567,7 @@ public class SplitService extends AccessibilityService {
         }
         pairTaskIds[0] = fast[0];
         pairTaskIds[1] = fast[1];
-        extraTaskId = fast[2];
+        backdropTaskId = fast[2];
         prepareStartTime = SystemClock.uptimeMillis();
         preparing = false;
         // This generation belongs to the current start. Polls posted for it are dropped after any
@@ -620,13 +620,13 @@ public class SplitService extends AccessibilityService {
             }
         }
         if (pair[2] >= 0) {
-            extraTaskId = pair[2];
+            backdropTaskId = pair[2];
         }
 
         boolean ready = pairTaskIds[0] >= 0 && pairTaskIds[1] >= 0;
-        // If no extra task has been found, the poll waits at least 500 ms for one before placing
-        // the pair without it.
-        if (extraTaskId < 0 && elapsed < 500) {
+        // If no backdrop task has been found, the poll waits at least 500 ms for one before
+        // placing the pair without it.
+        if (backdropTaskId < 0 && elapsed < 500) {
             ready = false;
         }
         // при холодном старте ждём, пока окно приложения появится на экране
@@ -653,13 +653,13 @@ public class SplitService extends AccessibilityService {
         preparing = true;
         int leftId = pairTaskIds[0];
         int rightId = pairTaskIds[1];
-        int overlayId = extraTaskId;
+        int backdropId = backdropTaskId;
         int focusedTaskId = focusIndex == 0 ? leftId : rightId;
         Rect leftBounds = new Rect(pairBounds[0]);
         Rect rightBounds = new Rect(pairBounds[1]);
         updateOverlays();
         PairPlacementTask waitingOnActivity = new PairPlacementTask(this, gen, leftId, leftBounds,
-                rightId, rightBounds, focusedTaskId, overlayId, 0);
+                rightId, rightBounds, focusedTaskId, backdropId, 0);
         // If MainActivity is open, placement is deferred until it finishes, with its exit
         // animation turned off. Otherwise placement runs at once.
         MainActivity main = MainActivity.activeInstance.get();
