@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AdbSplitInstaller;
+
 /**
  * Stand-in for the head unit: its installed launcher apps, its running tasks and the helper
  * daemon on the abstract socket "obnotec_split". The daemon answers the lines that the app sends
@@ -110,8 +112,7 @@ public final class HeadUnit {
             task = new Task(nextId++, component);
             task.bounds.set(screen());
         }
-        tasks.remove(task);
-        tasks.add(0, task);
+        toFront(task);
         return task;
     }
 
@@ -149,11 +150,6 @@ public final class HeadUnit {
     void toFront(Task task) {
         tasks.remove(task);
         tasks.add(0, task);
-    }
-
-    static Rect rect(String[] a, int i) {
-        return new Rect(Integer.parseInt(a[i]), Integer.parseInt(a[i + 1]),
-                Integer.parseInt(a[i + 2]), Integer.parseInt(a[i + 3]));
     }
 
     /** One command line in, one reply line out, as the helper daemon answers. */
@@ -199,7 +195,7 @@ public final class HeadUnit {
             }
             case "resize": {
                 Task t = task(Integer.parseInt(args[1]));
-                Rect bounds = rect(args, 2);
+                Rect bounds = AdbSplitInstaller.parseRect(args, 2);
                 if (t == null) return "err resize task=" + args[1] + " returned=false actual=null requested=" + bounds;
                 t.bounds.set(bounds);
                 t.mode = 6;
@@ -209,7 +205,8 @@ public final class HeadUnit {
                 if (args.length != 11) return "err resizepair arguments";
                 int primary = Integer.parseInt(args[1]), secondary = Integer.parseInt(args[6]);
                 if (primary != pairLeft || secondary != pairRight) return "err pair not owned";
-                Rect primaryBounds = rect(args, 2), secondaryBounds = rect(args, 7);
+                Rect primaryBounds = AdbSplitInstaller.parseRect(args, 2);
+                Rect secondaryBounds = AdbSplitInstaller.parseRect(args, 7);
                 if (primaryBounds.isEmpty() || secondaryBounds.isEmpty())
                     throw new IllegalArgumentException("empty pair bounds");
                 task(primary).bounds.set(primaryBounds);
@@ -235,7 +232,8 @@ public final class HeadUnit {
                 int left = Integer.parseInt(args[1]), right = Integer.parseInt(args[6]);
                 int focus = Integer.parseInt(args[11]);
                 if (left == right || (focus != left && focus != right)) return "err pair task ids";
-                Rect leftBounds = rect(args, 2), rightBounds = rect(args, 7);
+                Rect leftBounds = AdbSplitInstaller.parseRect(args, 2);
+                Rect rightBounds = AdbSplitInstaller.parseRect(args, 7);
                 if (leftBounds.isEmpty() || rightBounds.isEmpty()) return "err pair bounds";
                 Task leftTask = task(left), rightTask = task(right), backdrop = task(Integer.parseInt(args[12]));
                 if (leftTask == null || rightTask == null) return "err pair task missing";
