@@ -204,16 +204,16 @@ public final class Helper {
                 synchronized (SplitRootOrganizer.class) {
                     var organizer = SplitRootOrganizer.instance;
                     if (organizer != null && organizer.rootTasks.containsKey(resizeTaskId)) {
-                        Object transaction = organizer.taskInfoClass.getConstructor().newInstance();
+                        Object transaction = organizer.windowContainerTransactionClass.getConstructor().newInstance();
                         synchronized (organizer.lock) {
                             organizer.rootBounds.put(resizeTaskId, new Rect(bounds));
-                            organizer.taskInfoClass.getMethod(
+                            organizer.windowContainerTransactionClass.getMethod(
                                     "setBounds",
                                     organizer.windowContainerTokenClass,
                                     Rect.class
                             ).invoke(transaction, organizer.getTaskToken(resizeTaskId), bounds);
                         }
-                        organizer.applyRootBounds(transaction);
+                        organizer.applyTransactionAndWait(transaction);
                         ownedRoot = true;
                     }
                 }
@@ -254,22 +254,22 @@ public final class Helper {
                         // Empty bounds throw here rather than returning an error string.
                         if (primaryBounds.isEmpty() || secondaryBounds.isEmpty())
                             throw new IllegalArgumentException("empty pair bounds");
-                        var transaction = organizer.taskInfoClass.getConstructor().newInstance();
+                        var transaction = organizer.windowContainerTransactionClass.getConstructor().newInstance();
                         synchronized (organizer.lock) {
                             organizer.rootBounds.put(primary, new Rect(primaryBounds));
                             organizer.rootBounds.put(secondary, new Rect(secondaryBounds));
-                            organizer.taskInfoClass.getMethod(
+                            organizer.windowContainerTransactionClass.getMethod(
                                     "setBounds",
                                     organizer.windowContainerTokenClass,
                                     Rect.class
                             ).invoke(transaction, organizer.getTaskToken(primary), primaryBounds);
-                            organizer.taskInfoClass.getMethod(
+                            organizer.windowContainerTransactionClass.getMethod(
                                     "setBounds",
                                     organizer.windowContainerTokenClass,
                                     Rect.class
                             ).invoke(transaction, organizer.getTaskToken(secondary), secondaryBounds);
                         }
-                        organizer.applyRootBounds(transaction);
+                        organizer.applyTransactionAndWait(transaction);
                         ownedRoot = true;
                     }
                 }
@@ -500,11 +500,11 @@ public final class Helper {
         final var organizer = SplitRootOrganizer.instance;
         if (organizer == null || !organizer.rootTasks.containsKey(taskId))
             return false;
-        final var transaction = organizer.taskInfoClass.getConstructor().newInstance();
-        organizer.taskInfoClass.getMethod("reorder", organizer.windowContainerTokenClass, boolean.class)
+        final var transaction = organizer.windowContainerTransactionClass.getConstructor().newInstance();
+        organizer.windowContainerTransactionClass.getMethod("reorder", organizer.windowContainerTokenClass, boolean.class)
                 .invoke(transaction, organizer.getTaskToken(taskId), true);
         Class.forName("android.window.IWindowOrganizerController")
-                .getMethod("applyTransaction", organizer.taskInfoClass)
+                .getMethod("applyTransaction", organizer.windowContainerTransactionClass)
                 .invoke(organizer.windowOrganizerController, transaction);
         organizer.scheduleUpdate();
         return true;
